@@ -430,10 +430,10 @@ public class MapsActivity extends BaseActionBarActivity implements OnMapReadyCal
 
         try {
             // The API key is left out of the log
-            Log.d("DEBUG", "https://maps.google.com/maps/api/geocode/json?address=" +
+            Log.d("DEBUG", AppUtilites.getMapsPath() + "/maps/api/geocode/json?address=" +
                     URLEncoder.encode(address, "UTF-8") + "&ka&sensor=false");
             final Request requestAddress = new Request.Builder().url(
-                    "https://maps.google.com/maps/api/geocode/json?address=" +
+                    AppUtilites.getMapsPath() + "/maps/api/geocode/json?address=" +
                             URLEncoder.encode(address, "UTF-8") + "&ka&sensor=false&key=" + apiKey
             ).build();
             String responseAddress = "";
@@ -472,7 +472,7 @@ public class MapsActivity extends BaseActionBarActivity implements OnMapReadyCal
             // example, 39.5 and -0.4 become "latlng=39.500000,-0.400000". The language parameter
             // is filled with the device's country code.
             String url = String.format(Locale.ENGLISH,
-                    "https://maps.googleapis.com/maps/api/geocode/json?" +
+                    AppUtilites.getMapsPath() + "/maps/api/geocode/json?" +
                             "latlng=%1$f,%2$f&sensor=true&language=" +
                             Locale.getDefault().getCountry() + "&key=" + apiKey,
                     lat, lng);

@@ -86,9 +86,7 @@ public class IncidenceViewAdapter extends ArrayAdapter<IncidenceHistory> {
             holder.user = convertView.findViewById(R.id.incidence_line_text_user);
             holder.date = convertView.findViewById(R.id.incidence_line_text_date);
             holder.status = convertView.findViewById(R.id.incidence_line_text_status);
-            // Content and status both look up incidence_line_text_status, so the content text set
-            // afterwards overwrites the status text in that view.
-            holder.content = convertView.findViewById(R.id.incidence_line_text_status);
+            holder.content = convertView.findViewById(R.id.incidence_line_text_content);
             holder.image = convertView.findViewById(R.id.incidence_line_image);
             convertView.setTag(holder);
         } else {

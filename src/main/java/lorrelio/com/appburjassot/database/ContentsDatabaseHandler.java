@@ -193,7 +193,7 @@ public class ContentsDatabaseHandler {
                     content.setThumbnail(cursor.getString(9));
                     content.setPosition(cursor.getInt(10));
                     content.setPermalink(cursor.getString(11));
-                    content.setStatus(cursor.getInt(11));
+                    content.setStatus(cursor.getInt(12));
                     listContents.add(content);
                     cursor.moveToNext();
                 }
@@ -223,7 +223,7 @@ public class ContentsDatabaseHandler {
                 content.setThumbnail(cursor.getString(9));
                 content.setPosition(cursor.getInt(10));
                 content.setPermalink(cursor.getString(11));
-                content.setStatus(cursor.getInt(11));
+                content.setStatus(cursor.getInt(12));
             }
             cursor.close();
         }
@@ -258,7 +258,7 @@ public class ContentsDatabaseHandler {
                     content.setThumbnail(cursor.getString(9));
                     content.setPosition(cursor.getInt(10));
                     content.setPermalink(cursor.getString(11));
-                    content.setStatus(cursor.getInt(11));
+                    content.setStatus(cursor.getInt(12));
 
                     listContents.add(content);
                     cursor.moveToNext();

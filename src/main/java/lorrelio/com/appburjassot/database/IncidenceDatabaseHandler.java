@@ -198,8 +198,8 @@ public class IncidenceDatabaseHandler {
                 incidence.setLat(c.getDouble(8));
                 incidence.setLon(c.getDouble(9));
                 incidence.setCreation_date(c.getString(10));
-                incidence.setModified_at(c.getString(11));
-                incidence.setEdition_date(c.getString(12));
+                incidence.setEdition_date(c.getString(11));
+                incidence.setModified_at(c.getString(12));
                 incidence.setClose_date(c.getString(13));
                 incidence.setUser_id(c.getInt(14));
                 incidence.setImage(c.getString(15));
@@ -297,8 +297,8 @@ public class IncidenceDatabaseHandler {
                     inc.setLat(c.getDouble(8));
                     inc.setLon(c.getDouble(9));
                     inc.setCreation_date(c.getString(10));
-                    inc.setModified_at(c.getString(11));
-                    inc.setEdition_date(c.getString(12));
+                    inc.setEdition_date(c.getString(11));
+                    inc.setModified_at(c.getString(12));
                     inc.setClose_date(c.getString(13));
                     inc.setUser_id(c.getInt(14));
                     inc.setImage(c.getString(15));
@@ -323,7 +323,7 @@ public class IncidenceDatabaseHandler {
                 List<IncidenceHistory> incidenceList = new ArrayList<>();
 
                 // Query
-                query = "SELECT * FROM incidence_history WHERE incidence_id='" + inc.getCod() + "' ORDER BY status ASC, DATE(sent) ASC";
+                query = "SELECT incidence_id, status, substatus, content, created_at, sent FROM incidence_history WHERE incidence_id='" + inc.getCod() + "' ORDER BY status ASC, DATE(sent) ASC";
 
                 // Execute query
                 c = database.query(query);

@@ -207,7 +207,7 @@ public class NewsDatabaseHandler {
                     news.setThumbnail(c.getString(9));
                     news.setPosition(c.getInt(10));
                     news.setPermalink(c.getString(11));
-                    news.setStatus(c.getInt(11));
+                    news.setStatus(c.getInt(12));
 
                     // Add news to list
                     allNews.add(news);
@@ -261,7 +261,7 @@ public class NewsDatabaseHandler {
                 news.setThumbnail(c.getString(9));
                 news.setPosition(c.getInt(10));
                 news.setPermalink(c.getString(11));
-                news.setStatus(c.getInt(11));
+                news.setStatus(c.getInt(12));
 
             }
 

@@ -141,7 +141,7 @@ public class PlaceDatabaseHandler {
     public ArrayList<Place> getPlacesWithName(String search){
         ArrayList<Place> aux = new ArrayList<>();
         // Single quotes in the search text are doubled so they stay inside the SQL literal
-        String sql = "SELECT DISTINCT(id),name,description,address,lat,lng,phone,email,website,facebook,twitter,image FROM places " +
+        String sql = "SELECT DISTINCT(id),name,description,address,lat,lng,phone,image FROM places " +
                      "WHERE name LIKE '%"+(search == null ? null : search.replace("'", "''"))+"%'  ORDER BY name ASC";
         Cursor cursor = database.query(sql);
         if (cursor != null){

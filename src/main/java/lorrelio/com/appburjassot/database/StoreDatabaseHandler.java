@@ -260,7 +260,7 @@ public class StoreDatabaseHandler {
             for (Store store : items) {
                 //Now get categories
                 ArrayList<StoreCategory> storeCategories = new ArrayList<StoreCategory>();
-                sql = "SELECT b.id,b.icon,b.name FROM store_category a JOIN store_categories b WHERE a.id_store='" + store.getId() + "'  ORDER BY b.name ASC";
+                sql = "SELECT b.id,b.name,b.icon FROM store_category a JOIN store_categories b ON a.id_category = b.id WHERE a.id_store='" + store.getId() + "'  ORDER BY b.name ASC";
                 c = database.query(sql);
                 if (c != null) {
                     if (c.moveToFirst()) {
@@ -306,7 +306,7 @@ public class StoreDatabaseHandler {
                 item.setImage(c.getString(12));
                 //Now get categories
                 ArrayList<StoreCategory> storeCategories = new ArrayList<StoreCategory>();
-                sql = "SELECT b.id,b.icon,b.name FROM store_category a JOIN store_categories b WHERE a.id_store='" + item.getId() + "'  ORDER BY b.name ASC";
+                sql = "SELECT b.id,b.name,b.icon FROM store_category a JOIN store_categories b ON a.id_category = b.id WHERE a.id_store='" + item.getId() + "'  ORDER BY b.name ASC";
                 // A separate cursor is used so the outer cursor c stays open until it is closed
                 // below.
                 Cursor categoryCursor = database.query(sql);
@@ -402,7 +402,7 @@ public class StoreDatabaseHandler {
         if (items.size() > 0) {
             for (Store store : items) {
                 ArrayList<StoreCategory> storeCategories = new ArrayList<StoreCategory>();
-                sql = "SELECT b.id,b.icon,b.name FROM store_category a JOIN store_categories b WHERE a.id_store='" + store.getId() + "' ORDER BY b.name ASC";
+                sql = "SELECT b.id,b.name,b.icon FROM store_category a JOIN store_categories b ON a.id_category = b.id WHERE a.id_store='" + store.getId() + "' ORDER BY b.name ASC";
                 c = database.query(sql);
                 if (c != null) {
                     if (c.moveToFirst()) {
@@ -459,7 +459,7 @@ public class StoreDatabaseHandler {
             for (Store store : items) {
                 //Now get categories
                 ArrayList<StoreCategory> storeCategories = new ArrayList<StoreCategory>();
-                sql = "SELECT b.id,b.icon,b.name FROM store_category a JOIN store_categories b WHERE a.id_store='" + store.getId() + "'  ORDER BY b.name ASC";
+                sql = "SELECT b.id,b.name,b.icon FROM store_category a JOIN store_categories b ON a.id_category = b.id WHERE a.id_store='" + store.getId() + "'  ORDER BY b.name ASC";
                 c = database.query(sql);
                 if (c != null) {
                     if (c.moveToFirst()) {
@@ -518,7 +518,7 @@ public class StoreDatabaseHandler {
             for (Store store : items) {
                 //Now get categories
                 ArrayList<StoreCategory> storeCategories = new ArrayList<StoreCategory>();
-                sql = "SELECT b.id,b.icon,b.name FROM store_category a JOIN store_categories b WHERE a.id_store='" + store.getId() + "' ORDER BY b.name ASC";
+                sql = "SELECT b.id,b.name,b.icon FROM store_category a JOIN store_categories b ON a.id_category = b.id WHERE a.id_store='" + store.getId() + "' ORDER BY b.name ASC";
                 c = database.query(sql);
                 if (c != null) {
                     if (c.moveToFirst()) {
