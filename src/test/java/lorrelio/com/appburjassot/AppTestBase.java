@@ -1,0 +1,61 @@
+package lorrelio.com.appburjassot;
+
+import android.content.pm.Signature;
+import android.os.Looper;
+
+import com.squareup.picasso.PicassoProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import server.ReplacementServer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the host does for every run: the replacement server of stubs/ on a free port of this
+ * machine, the app's settings pointed at it, and the content provider the manifest declares for
+ * Picasso created, as Android creates it when the app starts; the installed app is signed.
+ */
+public abstract class AppTestBase {
+
+    protected ReplacementServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = ReplacementServer.start(0);
+        System.setProperty("appburjassot.server", "http://localhost:" + server.port());
+        System.setProperty("appburjassot.maps", "http://localhost:" + server.port());
+        Robolectric.setupContentProvider(PicassoProvider.class, "lorrelio.com.appburjassot.com.squareup.picasso");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(BuildConfig.APPLICATION_ID).signatures = new Signature[]{new Signature("0102")};
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /**
+     * Runs the main looper until the condition holds, letting the network calls answer meanwhile.
+     */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+}
