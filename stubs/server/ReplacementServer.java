@@ -576,7 +576,7 @@ public class ReplacementServer {
 
     private String renderPoll(String token, String lang) {
         JsonObject poll = poll(lang);
-        if (poll == null || !text(poll, "token").equals(token)) return null;
+        if (poll == null || token.isEmpty()) return null; // the device's push token: the voter
         StringBuilder html = new StringBuilder("<html><body><h2>" + text(poll, "title") + "</h2><p>"
                 + text(poll, "question") + "</p><ul>");
         for (JsonElement option : poll.getAsJsonArray("options")) html.append("<li>").append(option.getAsString()).append("</li>");

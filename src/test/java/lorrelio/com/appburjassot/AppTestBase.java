@@ -2,6 +2,7 @@ package lorrelio.com.appburjassot;
 
 import android.content.pm.Signature;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import com.squareup.picasso.PicassoProvider;
 
@@ -39,6 +40,16 @@ public abstract class AppTestBase {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /**
+     * Stores the session of a user of the server's seed as a login leaves it, with a push token.
+     */
+    protected void logIn(int id) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("loggedIn", true).putInt("id", id)
+                .putString("salt", server.user(id).get("salt").getAsString())
+                .putString("fcm_id", "device-token").commit();
     }
 
     /**
