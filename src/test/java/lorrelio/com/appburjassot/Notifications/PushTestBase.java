@@ -1,0 +1,66 @@
+package lorrelio.com.appburjassot.Notifications;
+
+import android.app.DialogFragment;
+import android.app.Fragment;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+
+import lorrelio.com.appburjassot.AppTestBase;
+import lorrelio.com.appburjassot.BaseActionBarActivity;
+import lorrelio.com.appburjassot.database.DataBase;
+import lorrelio.com.appburjassot.database.EdictsDatabaseHandler;
+import lorrelio.com.appburjassot.database.IncidenceDatabaseHandler;
+import lorrelio.com.appburjassot.database.NotificationDatabaseHandler;
+
+/**
+ * What the notification tests share: a fresh process for each test (the app's singletons and
+ * its foreground flag start again, as they do when Android starts the app), and a push handed
+ * to the app's messaging service as the push service delivers it.
+ */
+public abstract class PushTestBase extends AppTestBase {
+
+    @Before
+    public void freshProcess() throws Exception {
+        for (Class<?> c : new Class<?>[]{DataBase.class, NotificationDatabaseHandler.class,
+                IncidenceDatabaseHandler.class, EdictsDatabaseHandler.class, NotificationHandler.class}) {
+            Field instance = c.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        BaseActionBarActivity.isAppDisplayed = false;
+    }
+
+    /**
+     * Delivers a push whose data holds the type and message given (each left out when null).
+     */
+    protected static void push(String type, String message) {
+        Map<String, String> data = new HashMap<>();
+        if (type != null) {
+            data.put("type", type);
+        }
+        if (message != null) {
+            data.put("message", message);
+        }
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get()
+                .onMessageReceived(new RemoteMessage("push-service", data));
+    }
+
+    /**
+     * The dialog the screen shows (a DialogFragment of its fragment manager), or null.
+     */
+    protected static DialogFragment dialog(android.app.Activity screen) {
+        for (Fragment f : screen.getFragmentManager().getFragments()) {
+            if (f instanceof DialogFragment) {
+                return (DialogFragment) f;
+            }
+        }
+        return null;
+    }
+}
