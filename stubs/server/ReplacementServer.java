@@ -107,7 +107,8 @@ public class ReplacementServer {
         executor.shutdownNow();
     }
 
-    /** The whole live state (the seed as changed by the calls since). */
+    /** The whole live state (the seed as changed by the calls since). A test that reads it while
+     *  the app's calls may still arrive holds the server's lock (synchronized (server)). */
     public synchronized JsonObject state() { return state; }
     /** Users with password, salt, profile fields and "subscriptions" (edict category ids). */
     public synchronized JsonArray users() { return state.getAsJsonArray("users"); }

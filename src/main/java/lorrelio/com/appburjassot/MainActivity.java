@@ -304,6 +304,10 @@ public class MainActivity extends BaseActionBarActivity implements NavigationDra
 
         //END: KEY HASH
 
+        // From Android 13 no system notification shows until the user grants the permission.
+        if (!areNotificationsEnabled()) {
+            requestNotificationPermission();
+        }
     }
 
     @Override
@@ -424,7 +428,7 @@ public class MainActivity extends BaseActionBarActivity implements NavigationDra
                                     // All edicts are fetched and stored first; the detail screen
                                     // for idEdict opens only when the insert reports success, so
                                     // it can read the edict from the local database.
-                                    edictsInterface.getEdicts(lang, salt, "", new Callback<Edicts>() {
+                                    edictsInterface.getEdicts(lang, "", "", new Callback<Edicts>() {
                                         @Override
                                         public void success(Edicts edicts, Response response) {
 

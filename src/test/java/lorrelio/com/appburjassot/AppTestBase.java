@@ -11,6 +11,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import server.ReplacementServer;
@@ -29,12 +30,30 @@ public abstract class AppTestBase {
 
     @Before
     public void startServer() throws Exception {
+        freshProcess();
         server = ReplacementServer.start(0);
         System.setProperty("appburjassot.server", "http://localhost:" + server.port());
         System.setProperty("appburjassot.maps", "http://localhost:" + server.port());
         Robolectric.setupContentProvider(PicassoProvider.class, "lorrelio.com.appburjassot.com.squareup.picasso");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .getInternalMutablePackageInfo(BuildConfig.APPLICATION_ID).signatures = new Signature[]{new Signature("0102")};
+    }
+
+    /**
+     * The app's singletons outlive a test's app in the test's JVM: each test starts as a new
+     * process of the app does, with none of them and no screen shown.
+     */
+    public static void freshProcess() throws Exception {
+        for (String singleton : new String[]{"database.DataBase", "database.NewsDatabaseHandler",
+                "database.EventsDatabaseHandler", "database.EdictsDatabaseHandler", "database.ContentsDatabaseHandler",
+                "database.OrganizationDatabaseHandler", "database.StoreDatabaseHandler", "database.PlaceDatabaseHandler",
+                "database.IncidenceDatabaseHandler", "database.NotificationDatabaseHandler",
+                "Notifications.NotificationHandler", "utils.DataStorage"}) {
+            Field instance = Class.forName("lorrelio.com.appburjassot." + singleton).getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        BaseActionBarActivity.isAppDisplayed = false;
     }
 
     @After

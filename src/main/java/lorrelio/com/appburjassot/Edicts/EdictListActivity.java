@@ -140,7 +140,7 @@ public class EdictListActivity extends BaseActionBarActivity {
                     subscriptionsIntent = new Intent(getApplicationContext(), EdictSubscriptionsActivity.class);
                 } else {
                     subscriptionsIntent = new Intent(getApplicationContext(), LoginActivity.class);
-                    subscriptionsIntent.putExtra("forwardTo", "sentIncidences");
+                    subscriptionsIntent.putExtra("forwardTo", "edictSubscription");
                 }
                 startActivity(subscriptionsIntent);
                 break;

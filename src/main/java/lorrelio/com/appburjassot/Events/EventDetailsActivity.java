@@ -210,7 +210,7 @@ public class EventDetailsActivity extends BaseActionBarActivity {
 			endTimeTextView.setText(endTime);
 
 			// When start and end fall on the same day only the start block is shown.
-			if (endDay.equalsIgnoreCase(startDay)) {
+			if (endDay.equalsIgnoreCase(startDay) && endDayOfMonth.equalsIgnoreCase(startDayOfMonth)) {
 				LinearLayout endlayout = (LinearLayout) findViewById(R.id.event_layout_end);
 				endlayout.setVisibility(View.GONE);
 			}
@@ -475,6 +475,8 @@ public class EventDetailsActivity extends BaseActionBarActivity {
 		NotificationManager nManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
 		nManager.cancel(idNotification);
+		alarmManager.cancel(PendingIntent.getBroadcast(getApplicationContext(), idNotification, new Intent(getApplicationContext(), EventReceiver.class),
+				Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT));
 
 		//Eliminamos las preferencias de la alarma
 		SharedPreferences.Editor editor = avisos.edit();

@@ -636,8 +636,8 @@ public class MapsActivity extends BaseActionBarActivity implements OnMapReadyCal
     }
 
     /**
-     * Looks up coordinates for the typed text in the background. The result is only returned from
-     * doInBackground; no onPostExecute is defined, so the map is not moved from here.
+     * Looks up coordinates for the typed text in the background, then moves the map there as a tap
+     * does.
      */
     private class GetCoordinatesTask extends AsyncTask<String, Void, LatLng> {
         Context mContext;
@@ -690,6 +690,16 @@ public class MapsActivity extends BaseActionBarActivity implements OnMapReadyCal
             return res;
         }
 
+        /**
+         * Moves the marker and the camera to the place found, as a tap on the map does; the
+         * place's address then replaces the typed text.
+         */
+        @Override
+        protected void onPostExecute(LatLng latLng) {
+            if (latLng != null) {
+                updateMapOnClickListener(latLng);
+            }
+        }
     }
 
 }

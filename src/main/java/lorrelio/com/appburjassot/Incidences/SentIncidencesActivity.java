@@ -54,6 +54,10 @@ public class SentIncidencesActivity extends BaseActionBarActivity implements Swi
     private RecyclerView list;
     private SwipeRefreshLayout swipelayout;
     private ArrayList<Incidence> incidences;
+    /**
+     * Position of the row last long-pressed, which the context menu acts on.
+     */
+    private int longPressedPosition;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -95,6 +99,15 @@ public class SentIncidencesActivity extends BaseActionBarActivity implements Swi
         LinearLayoutManager llm = new LinearLayoutManager(this);
         llm.setOrientation(LinearLayoutManager.VERTICAL);
         list.setLayoutManager(llm);
+        registerForContextMenu(list);
+        // A long press on a row keeps its position and, being left unhandled, opens the list's
+        // context menu.
+        list.addOnChildAttachStateChangeListener(new RecyclerView.OnChildAttachStateChangeListener() {
+            @Override public void onChildViewAttachedToWindow(View view) {
+                view.setOnLongClickListener(v -> { longPressedPosition = list.getChildAdapterPosition(v); return false; });
+            }
+            @Override public void onChildViewDetachedFromWindow(View view) { }
+        });
         swipelayout = (SwipeRefreshLayout)findViewById(R.id.swipe_container);
         // Configure the refreshing colors
         swipelayout.setColorSchemeResources(R.color.holo_green_dark, R.color.holo_red_dark, R.color.holo_blue_dark, R.color.holo_orange_dark);
@@ -174,6 +187,15 @@ public class SentIncidencesActivity extends BaseActionBarActivity implements Swi
                 menu.add(Menu.NONE, i, i, actions[i]);
             }
         }
+    }
+
+    /**
+     * Deletes the long-pressed incidence: delete is the menu's only action.
+     */
+    @Override
+    public boolean onContextItemSelected(MenuItem item) {
+        deleteIncidencFromWebService(incidences.get(longPressedPosition));
+        return true;
     }
 
     /*************************************************************************
@@ -333,9 +355,8 @@ public class SentIncidencesActivity extends BaseActionBarActivity implements Swi
         if (AppUtilites.isConnectedToNetwork(this)) {
             RestAdapter restAdapter = new RestAdapter.Builder().setEndpoint(AppUtilites.getPath()).setClient(new OkClient()).setConverter(new StringConverter()).setLogLevel(RestAdapter.LogLevel.FULL).build();
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-            // The "id" preference is read here as a string and passed as the hash argument, while
-            // checkForUpdates reads the same key with getInt.
-            String hash = prefs.getString("id", "");
+            // The user's int "id" preference is sent as user_id.
+            String hash = String.valueOf(prefs.getInt("id", -1));
             String locale = AppUtilites.getLanguageInUse(getApplicationContext());
             int cod = incidence.getCod();
             if (!hash.isEmpty()) {
@@ -343,8 +364,8 @@ public class SentIncidencesActivity extends BaseActionBarActivity implements Swi
                     @Override
                     public void success(String value, Response response) {
                         Log.d("DEBUG", "El servidor ha respondido que " + value);
-                        // Only the list is reloaded; nothing local is deleted here, so a removed
-                        // incidence stays shown until a sync or database change drops it.
+                        // The incidence is deleted locally too before the list is reloaded.
+                        IncidenceDatabaseHandler.getInstance(getApplicationContext()).deleteIncidence(cod);
                         onIncidenceDeletedInServer(value);
                     }
 

@@ -56,14 +56,12 @@ public class BootReceiver extends BroadcastReceiver {
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     Date now=new Date();
                     Date dateEvent=sdf.parse(evento.getStart_date());
-                    // A reminder is set only when the event start time is already past.
-                    if (now.after(dateEvent)){
+                    // A reminder is set again only while the event has not started yet.
+                    if (now.before(dateEvent)){
                         Log.d("DEBUG","El evento "+keyid+" es NUEVO, lo notificamos");
                         setNotification(entry.getKey(),evento,context);
                     }else{
-                        // This edit is never applied or committed, so the key stays in the
-                        // preferences.
-                        preferences.edit().remove(entry.getKey());
+                        preferences.edit().remove(entry.getKey()).apply();
                         Log.d("DEBUG","El evento "+keyid+" es ANTIGUO, NO lo notificamos");
                     }
                 } catch (ParseException e) {
@@ -89,9 +87,8 @@ public class BootReceiver extends BroadcastReceiver {
             pendingIntent = PendingIntent.getBroadcast (context, idPendingIntent, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
         Date date = null;
-        SimpleDateFormat  formatter = new SimpleDateFormat("yyyy-MM-dd");
+        SimpleDateFormat  formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         try {
-            // Only the date part is read, so the reminder counts from midnight of the start day.
             // If parsing fails, date stays null and the next line throws.
             date = formatter.parse(evento.getStart_date());//Date of Notification
         } catch (ParseException e) {
@@ -106,7 +103,7 @@ public class BootReceiver extends BroadcastReceiver {
 
         String notificacion = key.substring(key.length()-1);
         // Type 1 fires one day earlier, type 2 two hours earlier, type 3 one hour earlier. Any
-        // other type fires at midnight of the start day.
+        // other type fires at the start time.
         if (notificacion.equals("1") ){
             calendar1.add(calendar1.DATE, -1);
         }else if (notificacion.equals("2")){
@@ -139,7 +136,7 @@ public class BootReceiver extends BroadcastReceiver {
                         .setConverter( new StringConverter() )
                         .build();
                 ILogin service = restAdapter.create(ILogin.class);
-                service.logout(id, token, salt, new Callback<String>() {
+                service.logout(id, salt, token, new Callback<String>() {
                             @Override
                             public void success(String s, Response response) {
                                 //The deferred logout is done

@@ -1,5 +1,6 @@
 package lorrelio.com.appburjassot.Notifications;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -62,7 +63,12 @@ public class EventReceiver extends BroadcastReceiver {
         int mes = calendar1.get(Calendar.MONTH);
 
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+        String channelId = context.getString(R.string.notification_channel_notifications_id);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(
+                    channelId, context.getString(R.string.notification_channel_notifications_name), NotificationManager.IMPORTANCE_HIGH));
+        }
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
                 .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
                 .setSmallIcon(R.drawable.ic_notifications)

@@ -150,7 +150,7 @@ public class EventsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     /*
                      * If End date is the same day as Start date, don't display End date
                      * */
-                    if(endDate[0].equalsIgnoreCase(startDate[0])) {
+                    if(endDate[0].equalsIgnoreCase(startDate[0]) && endDate[1].equalsIgnoreCase(startDate[1])) {
                         // The end date has content but it is on the same day as start date, so don't display it
                         newHolder.eventEnd.setVisibility(View.GONE);
                     }

@@ -5,37 +5,18 @@ import android.app.Fragment;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.junit.Before;
 import org.robolectric.Robolectric;
 
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
 import lorrelio.com.appburjassot.AppTestBase;
-import lorrelio.com.appburjassot.BaseActionBarActivity;
-import lorrelio.com.appburjassot.database.DataBase;
-import lorrelio.com.appburjassot.database.EdictsDatabaseHandler;
-import lorrelio.com.appburjassot.database.IncidenceDatabaseHandler;
-import lorrelio.com.appburjassot.database.NotificationDatabaseHandler;
 
 /**
- * What the notification tests share: a fresh process for each test (the app's singletons and
- * its foreground flag start again, as they do when Android starts the app), and a push handed
- * to the app's messaging service as the push service delivers it.
+ * What the notification tests share: a push handed to the app's messaging service as the push
+ * service delivers it.
  */
 public abstract class PushTestBase extends AppTestBase {
-
-    @Before
-    public void freshProcess() throws Exception {
-        for (Class<?> c : new Class<?>[]{DataBase.class, NotificationDatabaseHandler.class,
-                IncidenceDatabaseHandler.class, EdictsDatabaseHandler.class, NotificationHandler.class}) {
-            Field instance = c.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        BaseActionBarActivity.isAppDisplayed = false;
-    }
 
     /**
      * Delivers a push whose data holds the type and message given (each left out when null).

@@ -16,10 +16,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import lorrelio.com.appburjassot.AppTestBase;
 import lorrelio.com.appburjassot.models.Contents.Content;
 import lorrelio.com.appburjassot.models.Contents.ContentCategory;
 import lorrelio.com.appburjassot.models.Contents.Contents;
@@ -55,14 +55,7 @@ public class DatabaseHandlersTest {
      */
     @Before
     public void setUp() throws Exception {
-        for (Class<?> c : new Class<?>[]{DataBase.class, NewsDatabaseHandler.class, EventsDatabaseHandler.class,
-                EdictsDatabaseHandler.class, ContentsDatabaseHandler.class, OrganizationDatabaseHandler.class,
-                StoreDatabaseHandler.class, PlaceDatabaseHandler.class, IncidenceDatabaseHandler.class,
-                NotificationDatabaseHandler.class}) {
-            Field instance = c.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        AppTestBase.freshProcess();
         context = RuntimeEnvironment.getApplication();
     }
 
