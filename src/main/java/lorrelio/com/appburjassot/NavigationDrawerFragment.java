@@ -148,11 +148,7 @@ public class NavigationDrawerFragment extends Fragment {
     private void selectItem(int position) {
         Log.d("DEBUG", "NavigationDrawerFragment :: row " + position);
 
-        if (mDrawerLayout != null) {
-            mDrawerLayout.closeDrawer(mFragmentContainerView);
-        }
-        if (mCallbacks != null) {
-            mCallbacks.onNavigationDrawerItemSelected(position);
-        }
+        mDrawerLayout.closeDrawer(mFragmentContainerView);
+        mCallbacks.onNavigationDrawerItemSelected(position);
     }
 }

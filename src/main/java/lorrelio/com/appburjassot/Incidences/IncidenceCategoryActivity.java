@@ -167,7 +167,7 @@ public class IncidenceCategoryActivity extends BaseActionBarActivity {
      * the same category again keeps the chosen subcategory.
      */
     private void showSubcategories() {
-        int selected = categoryAdapter == null ? -1 : categoryAdapter.mSelectedItem;
+        int selected = categoryAdapter.mSelectedItem;
         if (selected == shownCategory) {
             return;
         }
