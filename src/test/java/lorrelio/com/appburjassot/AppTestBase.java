@@ -2,7 +2,10 @@ package lorrelio.com.appburjassot;
 
 import android.content.pm.Signature;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.squareup.picasso.PicassoProvider;
 
@@ -69,6 +72,15 @@ public abstract class AppTestBase {
                 .putBoolean("loggedIn", true).putInt("id", id)
                 .putString("salt", server.user(id).get("salt").getAsString())
                 .putString("fcm_id", "device-token").commit();
+    }
+
+    /**
+     * A tap (press and release) at the point of the view.
+     */
+    protected static void tap(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /**

@@ -88,7 +88,9 @@ public class ContentsAndDirectoriesTest extends SectionsTestBase {
         PlaceListActivity screen = start(PlaceListActivity.class);
         RecyclerView list = rows(screen, R.id.list_places, 3);
         assertEquals("Castell de Burjassot", text(list, 0, R.id.place_name));
-        ((EditText) screen.findViewById(R.id.places_search)).setText("Silos");
-        assertEquals("Els Silos", text(rows(screen, R.id.list_places, 1), 0, R.id.place_name));
+        ((EditText) screen.findViewById(R.id.places_search)).setText("silos");
+        list = rows(screen, R.id.list_places, 1);
+        assertEquals("Els Silos", text(list, 0, R.id.place_name));
+        assertEquals("963000021", text(list, 0, R.id.place_telephone));
     }
 }

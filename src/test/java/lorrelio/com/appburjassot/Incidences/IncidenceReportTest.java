@@ -202,8 +202,4 @@ public class IncidenceReportTest extends IncidenceTestBase {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return dialog == null || !dialog.isShowing() ? "" : shadowOf(dialog).getTitle().toString();
     }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 }

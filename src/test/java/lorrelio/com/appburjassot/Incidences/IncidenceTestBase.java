@@ -1,9 +1,9 @@
 package lorrelio.com.appburjassot.Incidences;
 
 import android.Manifest;
-import android.os.SystemClock;
-import android.view.MotionEvent;
+import android.app.Activity;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
@@ -15,7 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * What the incidence tests share: user 1 (maria) logged in with the permissions granted, a fresh
- * database for each test's app, and a finger for lists and the map.
+ * database for each test's app, a finger for lists and the map, and the texts a screen shows.
  */
 public abstract class IncidenceTestBase extends AppTestBase {
 
@@ -37,11 +37,13 @@ public abstract class IncidenceTestBase extends AppTestBase {
     }
 
     /**
-     * A tap (press and release) at the point of the view.
+     * The text of the TextView with that id on the screen, or under the view.
      */
-    protected static void tap(View view, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    protected static String text(Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    protected static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 }

@@ -90,12 +90,4 @@ public class SentIncidenceTest extends IncidenceTestBase {
         }
         return lines;
     }
-
-    private static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
 }

@@ -68,10 +68,13 @@ public class NotificationListTest extends PushTestBase {
     @Test
     public void pullToRefreshReplacesTheListAndALongPressDeletesARow() throws Exception {
         ListView list = open(3);
-        JsonArray onServer = server.state().getAsJsonArray("notifications");
-        onServer.remove(2);
-        onServer.add(new JsonParser().parse("{\"cod\":9,\"title\":\"Festes\",\"content\":\"Programa\","
-                + "\"date\":\"2099-01-01 10:00:00\",\"sign\":\"Ajuntament\",\"sent\":\"2099-01-01 10:00:00\"}"));
+        // The screen asks on create and on resume: the second request may still be on the server.
+        synchronized (server) {
+            JsonArray onServer = server.state().getAsJsonArray("notifications");
+            onServer.remove(2);
+            onServer.add(new JsonParser().parse("{\"cod\":9,\"title\":\"Festes\",\"content\":\"Programa\","
+                    + "\"date\":\"2099-01-01 10:00:00\",\"sign\":\"Ajuntament\",\"sent\":\"2099-01-01 10:00:00\"}"));
+        }
 
         // The spinner's end is not drawn here: the pull ends in the listener the screen set.
         SwipeRefreshLayout swipe = list.getRootView().findViewById(R.id.swipe_container_notifications);

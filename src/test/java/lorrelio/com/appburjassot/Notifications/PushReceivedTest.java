@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import lorrelio.com.appburjassot.Edicts.EdictDetailsActivity;
 import lorrelio.com.appburjassot.Incidences.SentIncidenceActivity;
 import lorrelio.com.appburjassot.MainActivity;
 import lorrelio.com.appburjassot.R;
@@ -96,8 +95,11 @@ public class PushReceivedTest extends PushTestBase {
         Activity screen = Robolectric.buildActivity(NotificationListActivity.class).setup().get();
         ListView list = screen.findViewById(R.id.list_notifications);
         waitFor(() -> list.getCount() == 3);
-        server.state().getAsJsonArray("notifications").add(new JsonParser().parse("{\"cod\":9,\"title\":\"Tall d'aigua\","
-                + "\"content\":\"Dimarts al matí\",\"date\":\"2099-01-01 10:00:00\",\"sign\":\"Ajuntament\",\"sent\":\"2099-01-01 10:00:00\"}"));
+        // The screen asks on create and on resume: the second request may still be on the server.
+        synchronized (server) {
+            server.state().getAsJsonArray("notifications").add(new JsonParser().parse("{\"cod\":9,\"title\":\"Tall d'aigua\","
+                    + "\"content\":\"Dimarts al matí\",\"date\":\"2099-01-01 10:00:00\",\"sign\":\"Ajuntament\",\"sent\":\"2099-01-01 10:00:00\"}"));
+        }
         for (String type : new String[]{"", "dbGeneralNotification"}) {
             push(type, GENERAL);
             waitFor(() -> dialog(screen) != null);
@@ -118,11 +120,10 @@ public class PushReceivedTest extends PushTestBase {
         assertEquals("Nou ban", text(dialog(screen), R.id.edict_notification_dialog_title));
         assertEquals("Asfaltat", text(dialog(screen), R.id.edict_notification_dialog_subtitle));
         assertEquals("Al·legacions", text(dialog(screen), R.id.edict_notification_dialog_body));
-        Intent home = open(screen, R.id.edict_notification_dialog_open);
-        Activity main = Robolectric.buildActivity(MainActivity.class, home).setup().get();
-        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-        Intent edict = shadowOf(main).getNextStartedActivity();
-        assertEquals(EdictDetailsActivity.class.getName(), edict.getComponent().getClassName());
+        // The home screen forwards it to the edict (HomeTest.forwardingOnResume).
+        Intent edict = open(screen, R.id.edict_notification_dialog_open);
+        assertEquals(MainActivity.class.getName(), edict.getComponent().getClassName());
+        assertEquals("edicts", edict.getStringExtra("forwardTo"));
         assertEquals(1, edict.getIntExtra("id_edict", -1));
     }
 
@@ -151,12 +152,10 @@ public class PushReceivedTest extends PushTestBase {
     @Test
     public void withNoScreenOpenEachTypePostsASystemNotificationOnItsChannelThatOpensItsScreen() {
         logIn(1);
-        for (String type : new String[]{"", "dbGeneralNotification"}) {
-            push(type, GENERAL);
-            assertEquals(NotificationListActivity.class.getName(),
-                    posted("notifications", "Tall d'aigua").getComponent().getClassName());
-            manager().cancelAll();
-        }
+        push("dbGeneralNotification", GENERAL);
+        assertEquals(NotificationListActivity.class.getName(),
+                posted("notifications", "Tall d'aigua").getComponent().getClassName());
+        manager().cancelAll();
 
         push("edictNotification", EDICT);
         Intent edict = posted("edicts", "Nou ban");

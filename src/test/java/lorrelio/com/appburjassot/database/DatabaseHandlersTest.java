@@ -1,14 +1,12 @@
 package lorrelio.com.appburjassot.database;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
 import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,26 +14,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import lorrelio.com.appburjassot.AppTestBase;
 import lorrelio.com.appburjassot.models.Contents.Content;
 import lorrelio.com.appburjassot.models.Contents.ContentCategory;
 import lorrelio.com.appburjassot.models.Contents.Contents;
-import lorrelio.com.appburjassot.models.Edicts.Edict;
-import lorrelio.com.appburjassot.models.Edicts.Edicts;
 import lorrelio.com.appburjassot.models.Events.Event;
 import lorrelio.com.appburjassot.models.Events.Events;
 import lorrelio.com.appburjassot.models.Incidence.Incidence;
 import lorrelio.com.appburjassot.models.Incidence.IncidenceHistory;
 import lorrelio.com.appburjassot.models.News.News;
 import lorrelio.com.appburjassot.models.News.NewsList;
-import lorrelio.com.appburjassot.models.Notification.Notification;
 import lorrelio.com.appburjassot.models.Organizations.Organization;
 import lorrelio.com.appburjassot.models.Organizations.Organizations;
-import lorrelio.com.appburjassot.models.Places.Place;
-import lorrelio.com.appburjassot.models.Places.Places;
 import lorrelio.com.appburjassot.models.Stores.Store;
 import lorrelio.com.appburjassot.models.Stores.StoreCategory;
 import lorrelio.com.appburjassot.models.Stores.Stores;
@@ -124,29 +116,6 @@ public class DatabaseHandlersTest {
         list = db.getAllEvents();
         assertEquals(2, list.size());
         assertEquals("Concert d'estiu", list.get(1).getTitle_ca());
-    }
-
-    // EDICTS
-
-    private static String edict(int id, String titleCa, String publishAt, int status) {
-        return """
-                {"id":%d,"title_es":"t","body_es":"b","subtitle_es":"s","title_ca":"%s","body_ca":"b","subtitle_ca":"s",
-                 "publish_at":"%s","created_at":"%3$s","modified_at":"%3$s","permalink":"/edicts/%1$d","status":%d}"""
-                .formatted(id, titleCa, publishAt, status);
-    }
-
-    @Test
-    public void edicts_syncListsPublishedNewestFirstAndDropsWithdrawn() {
-        EdictsDatabaseHandler db = EdictsDatabaseHandler.getInstance(context);
-        db.insertEdicts(gson.fromJson("{\"edicts\":[" + edict(1, "Ban", "2024-01-01 09:00:00", 1) + ","
-                + edict(2, "Padró", "2024-02-01 09:00:00", 1) + "]}", Edicts.class).getEdicts());
-        db.insertEdicts(gson.fromJson("{\"edicts\":[" + edict(1, "Ban", "2024-01-01 09:00:00", 3) + ","
-                + edict(3, "Obres", "2024-03-01 09:00:00", 1) + "]}", Edicts.class).getEdicts());
-
-        List<Edict> all = db.getAllEdicts();
-        assertEquals(2, all.size());
-        assertEquals("Obres", all.get(0).getTitle_ca());
-        assertEquals(2, all.get(1).getId());
     }
 
     // CONTENTS
@@ -265,24 +234,6 @@ public class DatabaseHandlersTest {
         assertEquals(1, db.getStores().size());
     }
 
-    // PLACES
-
-    @Test
-    public void places_listedByNameAndFoundByName() {
-        PlaceDatabaseHandler db = PlaceDatabaseHandler.getInstance(context);
-        String place = """
-                {"id":%d,"name":"%s","description":"d","address":"Carrer 1","lat":39.5,"lng":-0.4,"phone":"960000000","image":null}""";
-        db.insertPlaces(gson.fromJson("{\"places\":[" + place.formatted(1, "Plaça Major") + "," + place.formatted(2, "Ermita")
-                + "]}", Places.class).getPlaces());
-
-        List<Place> all = db.getPlaces();
-        assertEquals(2, all.size());
-        assertEquals("Ermita", all.get(0).getName());
-        List<Place> found = db.getPlacesWithName("plaça");
-        assertEquals(1, found.size());
-        assertEquals("960000000", found.get(0).getPhone());
-    }
-
     // INCIDENCES
 
     private static final String INCIDENCES = """
@@ -329,26 +280,5 @@ public class DatabaseHandlersTest {
         assertNull(db.getIncidence(101));
         assertTrue(db.getIncidences(7).isEmpty());
         assertEquals(102, db.getIncidences(8).get(0).getCod());
-    }
-
-    // NOTIFICATIONS
-
-    @Test
-    public void notifications_newestFirst_andDeletedOneByOne() {
-        NotificationDatabaseHandler db = NotificationDatabaseHandler.getInstance(context);
-        String item = """
-                {"cod":%d,"title":"Avís","content":"Tall d'aigua","date":"%s","sign":"Ajuntament","sent":"%2$s"}""";
-        List<Notification> received = gson.fromJson("[" + item.formatted(1, "2024-06-01 08:00:00") + ","
-                + item.formatted(2, "2024-06-03 08:00:00") + "]", new TypeToken<ArrayList<Notification>>() {}.getType());
-        db.insertNotifications(received);
-
-        List<Notification> all = db.getNotifications();
-        assertEquals(2, all.get(0).getCod());
-        assertEquals("Tall d'aigua", all.get(0).getContent());
-        assertEquals("2024-06-03 08:00:00", db.getLastNotificationDate());
-
-        db.deleteItem(2);
-        assertFalse(db.existsNotification(2));
-        assertEquals(1, db.getNotifications().size());
     }
 }

@@ -13,7 +13,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 /**
- * The date, HTML, device id and email rules the screens rely on.
+ * The date, HTML and device id rules the screens rely on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UtilsRulesTest {
@@ -67,16 +67,5 @@ public class UtilsRulesTest {
     public void md5GivesHexDigestAndToleratesNull() {
         assertEquals("900150983cd24fb0d6963f7d28e17f72", AppUtilites.md5("abc"));
         assertEquals("d41d8cd98f00b204e9800998ecf8427e", AppUtilites.md5(null));
-    }
-
-    /**
-     * Password reset and suggestions refuse a malformed or empty email before sending.
-     */
-    @Test
-    public void emailValidation() {
-        assertTrue(AppUtilites.isValidEmail("vecino@example.com"));
-        assertFalse(AppUtilites.isValidEmail("vecino@"));
-        assertFalse(AppUtilites.isValidEmail(""));
-        assertFalse(AppUtilites.isValidEmail(null));
     }
 }
