@@ -1,6 +1,7 @@
 package lorrelio.com.appburjassot;
 
 import android.content.pm.Signature;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -54,6 +55,9 @@ public abstract class AppTestBase {
                 "Notifications.NotificationHandler", "utils.DataStorage"}) {
             Field instance = Class.forName("lorrelio.com.appburjassot." + singleton).getDeclaredField("instance");
             instance.setAccessible(true);
+            if (instance.get(null) instanceof SQLiteOpenHelper) {
+                ((SQLiteOpenHelper) instance.get(null)).close();
+            }
             instance.set(null, null);
         }
         BaseActionBarActivity.isAppDisplayed = false;
