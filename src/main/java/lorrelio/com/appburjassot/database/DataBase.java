@@ -3,6 +3,7 @@ package lorrelio.com.appburjassot.database;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.preference.PreferenceManager;
@@ -215,4 +216,12 @@ public class DataBase extends SQLiteOpenHelper {
     private static final String TABLE_ORGANIZATIONS_CATEGORIES = "CREATE TABLE organization_categories(id INTEGER NOT NULL PRIMARY KEY, name VARCHAR(255) COLLATE LOCALIZED NOT NULL, icon varchar(255) NULL);";
     private static final String TABLE_ORGANIZATIONS_CATEGORY = "CREATE TABLE organization_category(id_organization INTEGER NOT NULL, id_category INTEGER NOT NULL, PRIMARY KEY(id_organization,id_category));";
     private static final String TABLE_ORGANIZATIONS = "CREATE TABLE organizations(id INTEGER NOT NULL PRIMARY KEY,name VARCHAR(255) COLLATE LOCALIZED NOT NULL, description TEXT NULL, address VARCHAR(255) NOT NULL, lat FLOAT(40) NOT NULL DEFAULT 0.0, lng FLOAT(40) NOT NULL DEFAULT 0.0, phone VARCHAR(20) NOT NULL,email VARCHAR(255) NULL, website VARCHAR(255) NULL, facebook VARCHAR(255) NULL, twitter VARCHAR(255) NULL,image VARCHAR(255) NULL, enabled INTEGER(1) NOT NULL DEFAULT 0);";
+
+    /**
+     * The value as an SQL literal for the statements the models build, apostrophes kept; null
+     * becomes SQL NULL.
+     */
+    public static String sqlText(String value) {
+        return value == null ? "NULL" : DatabaseUtils.sqlEscapeString(value);
+    }
 }

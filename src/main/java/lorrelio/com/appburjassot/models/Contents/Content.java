@@ -1,9 +1,9 @@
 package lorrelio.com.appburjassot.models.Contents;
 
-import android.database.DatabaseUtils;
-
 import java.util.ArrayList;
 import java.util.List;
+
+import static lorrelio.com.appburjassot.database.DataBase.sqlText;
 
 /**
  * Content page with Spanish (_es) and Catalan (_ca) text, stored in the contents table; its
@@ -151,12 +151,5 @@ public class Content {
      */
     public String toSQLClearCategories() {
         return "DELETE FROM content_category WHERE id_content='" + id + "'";
-    }
-
-    /**
-     * Quotes the value as an SQL literal, apostrophes kept; null becomes SQL NULL.
-     */
-    private static String sqlText(String value) {
-        return value == null ? "NULL" : DatabaseUtils.sqlEscapeString(value);
     }
 }

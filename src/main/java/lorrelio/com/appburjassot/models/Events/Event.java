@@ -1,6 +1,6 @@
 package lorrelio.com.appburjassot.models.Events;
 
-import android.database.DatabaseUtils;
+import static lorrelio.com.appburjassot.database.DataBase.sqlText;
 
 /**
  * Event with Spanish (_es) and Catalan (_ca) text, dates and place, stored in the events table.
@@ -216,13 +216,5 @@ public class Event {
      */
     public String toSQLUpdate() {
         return "UPDATE events SET title_es=" + sqlText(title_es) + ", body_es=" + sqlText(body_es) + ", type_es=" + sqlText(type_es) + ", title_ca=" + sqlText(title_ca) + ", body_ca=" + sqlText(body_ca) + ", type_ca=" + sqlText(type_ca) + ", publish_at=" + sqlText(publish_at) + ", created_at=" + sqlText(created_at) + ", modified_at=" + sqlText(modified_at) + ", start_date=" + sqlText(start_date) + ", end_date=" + sqlText(end_date) + ", lat='" + lat + "', lng='" + lng + "', place=" + sqlText(place) + ", address=" + sqlText(address) + ", image=" + sqlText(image) + ", thumbnail=" + sqlText(thumbnail) + ", permalink=" + sqlText(permalink) + ", status='" + status + "' WHERE id='" + id + "'";
-    }
-
-    /**
-     * Quotes the value as an SQL literal, apostrophes kept; null becomes SQL NULL, so an event
-     * with no end date is not read as an active one.
-     */
-    private static String sqlText(String value) {
-        return value == null ? "NULL" : DatabaseUtils.sqlEscapeString(value);
     }
 }

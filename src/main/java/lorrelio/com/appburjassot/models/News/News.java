@@ -1,6 +1,6 @@
 package lorrelio.com.appburjassot.models.News;
 
-import android.database.DatabaseUtils;
+import static lorrelio.com.appburjassot.database.DataBase.sqlText;
 
 /**
  * News item with Spanish (_es) and Catalan (_ca) text, stored in the news table.
@@ -128,12 +128,5 @@ public class News {
      */
     public String toSQLUpdate() {
         return "UPDATE news SET title_es=" + sqlText(title_es) + ", body_es=" + sqlText(body_es) + ", title_ca=" + sqlText(title_ca) + ", body_ca=" + sqlText(body_ca) + ", publish_at=" + sqlText(publish_at) + ", created_at=" + sqlText(created_at) + ", modified_at=" + sqlText(modified_at) + ", image=" + sqlText(image) + ", thumbnail=" + sqlText(thumbnail) + ", position='" + position + "', permalink=" + sqlText(permalink) + ", status='" + status + "' WHERE id='" + id + "'";
-    }
-
-    /**
-     * Quotes the value as an SQL literal, apostrophes kept; null becomes SQL NULL.
-     */
-    private static String sqlText(String value) {
-        return value == null ? "NULL" : DatabaseUtils.sqlEscapeString(value);
     }
 }

@@ -1,6 +1,6 @@
 package lorrelio.com.appburjassot.models.Notification;
 
-import android.database.DatabaseUtils;
+import static lorrelio.com.appburjassot.database.DataBase.sqlText;
 
 /**
  * Notification sent to the user, stored in the notification table (cod in column id, date in
@@ -59,12 +59,5 @@ public class Notification {
      */
     public String toSQL() {
         return "INSERT INTO notification (id,title,content,data,sign,sent) VALUES ('" + cod + "'," + sqlText(title) + "," + sqlText(content) + "," + sqlText(date) + "," + sqlText(sign) + "," + sqlText(sent) + ")";
-    }
-
-    /**
-     * Quotes the value as an SQL literal, apostrophes kept; null becomes SQL NULL.
-     */
-    private static String sqlText(String value) {
-        return value == null ? "NULL" : DatabaseUtils.sqlEscapeString(value);
     }
 }

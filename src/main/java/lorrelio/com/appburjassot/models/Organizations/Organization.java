@@ -1,9 +1,9 @@
 package lorrelio.com.appburjassot.models.Organizations;
 
-import android.database.DatabaseUtils;
-
 import java.util.ArrayList;
 import java.util.List;
+
+import static lorrelio.com.appburjassot.database.DataBase.sqlText;
 
 /**
  * Organization (association or cooperative) stored in the organizations table; its categories
@@ -120,12 +120,5 @@ public class Organization {
             }
         }
         return sqls;
-    }
-
-    /**
-     * Quotes the value as an SQL literal, apostrophes kept; null becomes SQL NULL.
-     */
-    private static String sqlText(String value) {
-        return value == null ? "NULL" : DatabaseUtils.sqlEscapeString(value);
     }
 }

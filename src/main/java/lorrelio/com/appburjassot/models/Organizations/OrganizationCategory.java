@@ -1,6 +1,6 @@
 package lorrelio.com.appburjassot.models.Organizations;
 
-import android.database.DatabaseUtils;
+import static lorrelio.com.appburjassot.database.DataBase.sqlText;
 
 /**
  * Organization category, stored in the organization_categories table.
@@ -50,12 +50,5 @@ public class OrganizationCategory {
      */
     public String toSQL() {
         return "INSERT INTO organization_categories (id,name,icon) VALUES ('" + id + "'," + sqlText(name) + "," + sqlText(icon) + ")";
-    }
-
-    /**
-     * Quotes the value as an SQL literal, apostrophes kept; null becomes SQL NULL.
-     */
-    private static String sqlText(String value) {
-        return value == null ? "NULL" : DatabaseUtils.sqlEscapeString(value);
     }
 }

@@ -1,6 +1,6 @@
 package lorrelio.com.appburjassot.models.Places;
 
-import android.database.DatabaseUtils;
+import static lorrelio.com.appburjassot.database.DataBase.sqlText;
 
 /**
  * Place of interest, stored in the places table.
@@ -72,12 +72,5 @@ public class Place {
      */
     public String toSQL() {
         return "INSERT INTO places (id,name,description,address,lat,lng,phone,image) VALUES ('" + id + "'," + sqlText(name) + "," + sqlText(description) + "," + sqlText(address) + ",'" + lat + "','" + lng + "'," + sqlText(phone) + "," + sqlText(image) + ")";
-    }
-
-    /**
-     * Quotes the value as an SQL literal, apostrophes kept; null becomes SQL NULL.
-     */
-    private static String sqlText(String value) {
-        return value == null ? "NULL" : DatabaseUtils.sqlEscapeString(value);
     }
 }

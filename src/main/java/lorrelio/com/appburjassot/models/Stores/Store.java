@@ -1,9 +1,9 @@
 package lorrelio.com.appburjassot.models.Stores;
 
-import android.database.DatabaseUtils;
-
 import java.util.ArrayList;
 import java.util.List;
+
+import static lorrelio.com.appburjassot.database.DataBase.sqlText;
 
 /**
  * Store of the local business directory, stored in the stores table; its categories
@@ -133,12 +133,5 @@ public class Store {
             }
         }
         return sqls;
-    }
-
-    /**
-     * Quotes the value as an SQL literal, apostrophes kept; null becomes SQL NULL.
-     */
-    private static String sqlText(String value) {
-        return value == null ? "NULL" : DatabaseUtils.sqlEscapeString(value);
     }
 }

@@ -1,6 +1,6 @@
 package lorrelio.com.appburjassot.models.Stores;
 
-import android.database.DatabaseUtils;
+import static lorrelio.com.appburjassot.database.DataBase.sqlText;
 
 /**
  * Store category, stored in the store_categories table.
@@ -39,12 +39,5 @@ public class StoreCategory {
      */
     public String toSQL() {
         return "INSERT INTO store_categories (id,name,icon) VALUES ('" + id + "'," + sqlText(name) + "," + sqlText(icon) + ")";
-    }
-
-    /**
-     * Quotes the value as an SQL literal, apostrophes kept; null becomes SQL NULL.
-     */
-    private static String sqlText(String value) {
-        return value == null ? "NULL" : DatabaseUtils.sqlEscapeString(value);
     }
 }
