@@ -692,11 +692,11 @@ public class MapsActivity extends BaseActionBarActivity implements OnMapReadyCal
 
         /**
          * Moves the marker and the camera to the place found, as a tap on the map does; the
-         * place's address then replaces the typed text.
+         * place's address then replaces the typed text. A failed lookup, (0, 0), changes nothing.
          */
         @Override
         protected void onPostExecute(LatLng latLng) {
-            if (latLng != null) {
+            if (latLng != null && (latLng.latitude != 0 || latLng.longitude != 0)) {
                 updateMapOnClickListener(latLng);
             }
         }

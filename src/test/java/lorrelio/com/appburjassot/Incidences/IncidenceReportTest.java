@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Base64;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import lorrelio.com.appburjassot.Dialogs.LocationDialog;
 import lorrelio.com.appburjassot.R;
@@ -114,7 +116,7 @@ public class IncidenceReportTest extends IncidenceTestBase {
     }
 
     @Test
-    public void map_typedAddressMovesThePlace() {
+    public void map_typedAddressMovesThePlace() throws InterruptedException {
         MapsActivity map = Robolectric.buildActivity(MapsActivity.class).setup().get();
         TextView location = map.findViewById(R.id.maps_editext_location);
         waitFor(() -> location.getText().length() > 0);
@@ -123,10 +125,29 @@ public class IncidenceReportTest extends IncidenceTestBase {
         location.setText("castell");
         location.clearFocus();
         waitFor(() -> location.getText().toString().equals("Carrer de Lauri Volpi, 46100 Burjassot, València"));
+
+        // An address the server doesn't know leaves the place and its text as they were.
+        location.requestFocus();
+        location.setText("Carrer dels Tarongers 99");
+        location.clearFocus();
+        settleLookups();
+        assertEquals("Carrer dels Tarongers 99", location.getText().toString());
         shadowOf(map).clickMenuItem(R.id.action_maps_save);
         Intent place = shadowOf(map).getResultIntent();
         assertEquals(39.5075, place.getDoubleExtra("lat", 0), 1e-9);
         assertEquals(-0.4146, place.getDoubleExtra("lng", 0), 1e-9);
+        assertEquals("Carrer de Lauri Volpi, 46100 Burjassot, València", place.getStringExtra("stringLocation"));
+    }
+
+    /** Lets the lookups of an edit run out: the map's 500 ms delay, then each queued AsyncTask with its answer. */
+    private static void settleLookups() throws InterruptedException {
+        Thread.sleep(1000);
+        for (int round = 0; round < 2; round++) {
+            AtomicBoolean done = new AtomicBoolean();
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+            waitFor(done::get);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     @Test
