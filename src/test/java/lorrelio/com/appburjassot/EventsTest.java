@@ -29,6 +29,7 @@ import java.util.stream.Collectors;
 
 import lorrelio.com.appburjassot.Events.EventDetailsActivity;
 import lorrelio.com.appburjassot.Events.EventsListActivity;
+import lorrelio.com.appburjassot.Notifications.EventReceiver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -113,5 +114,20 @@ public class EventsTest extends SectionsTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(hourBefore, alarms());
         assertFalse(app.getSharedPreferences("events", Context.MODE_PRIVATE).contains("11"));
+    }
+
+    @Test
+    public void theRemindersOfTwoEventsEachOpenTheirOwnEvent() {
+        rows(start(EventsListActivity.class), R.id.list_events, 5);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int id : new int[]{2, 3}) {
+            app.sendBroadcast(new Intent(app, EventReceiver.class).putExtra("id_event", id));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        for (int id : new int[]{2, 3}) {
+            Intent opens = shadowOf(shadowOf(notifications).getNotification(id).contentIntent).getSavedIntent();
+            assertEquals(EventDetailsActivity.class.getName(), opens.getComponent().getClassName());
+            assertEquals(id, opens.getIntExtra("id_event", -1));
+        }
     }
 }

@@ -83,12 +83,11 @@ public class EventReceiver extends BroadcastReceiver {
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         stackBuilder.addNextIntent(resultIntent);
         PendingIntent pendingIntent;
+        // The event id is the request code, so each event's notification keeps its own intent.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            // Request code 0 is the same for every event, so with FLAG_UPDATE_CURRENT the most
-            // recent notification's extras replace those of earlier ones.
-            pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_MUTABLE);
+            pendingIntent = stackBuilder.getPendingIntent(event.getId(), PendingIntent.FLAG_MUTABLE);
         } else {
-            pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = stackBuilder.getPendingIntent(event.getId(), PendingIntent.FLAG_UPDATE_CURRENT);
         }
         builder.setContentIntent(pendingIntent);
         NotificationManager notificationManger = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -252,10 +252,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             String title = obj.getString("title");
             String substring = obj.getString("subtitle");
             Log.d("DEBUG", ("Soy el PushBroadCastReceiver y los datos son los siguientes " + title + " sub: " + substring + " id : " + id));
-            // Only JSONException is caught, so a null "message" extra reaches here as a
-            // NullPointerException from the JSONObject constructor.
             mNotificationHandler.showEdictNotification(title, substring, Integer.valueOf(id));
-        } catch (JSONException e) {
+        } catch (JSONException | NullPointerException e) {
             e.printStackTrace();
         }
     }
@@ -268,10 +266,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             JSONObject data = new JSONObject(message);
             String title = data.getString("title");
             String description =data.getString("description");
-            // Any failure, including a missing "title" or "description", is swallowed and no
+            // Any failure, including a missing "title" or "description", is logged and no
             // notification appears.
             mNotificationHandler.showNotification(title, description);
         }catch (Exception e){
+            e.printStackTrace();
         }
     }
 

@@ -17,7 +17,9 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import retrofit.Callback;
@@ -134,10 +136,15 @@ public class NotificationListActivity extends BaseActionBarActivity implements S
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 
         NotificationDatabaseHandler database = NotificationDatabaseHandler.getInstance(getApplicationContext());
-        // The row is removed from the database at once. It leaves the adapter only when the delete
-        // animation ends, so it stays visible while the animation plays.
+        // The row is removed from the database at once, and its code is kept so that the server's
+        // full list does not bring it back. It leaves the adapter only when the delete animation
+        // ends, so it stays visible while the animation plays.
         final Notification notification = (Notification) list.getItemAtPosition(info.position);
         database.deleteItem(notification.getCod());
+        SharedPreferences shared = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        Set<String> deleted = new HashSet<>(shared.getStringSet("notifications_deleted", new HashSet<String>()));
+        deleted.add(String.valueOf(notification.getCod()));
+        shared.edit().putStringSet("notifications_deleted", deleted).commit();
 
         Animation an = AnimationUtils.loadAnimation(this, R.anim.listview_item_delete);
         an.setAnimationListener(new Animation.AnimationListener() {
@@ -169,8 +176,10 @@ public class NotificationListActivity extends BaseActionBarActivity implements S
     private void checkForUpdates(Boolean forceRefresh) {
 
         // Stored rows are shown before any request, so the list has content even if the request is
-        // skipped or fails.
+        // skipped or fails. A pull's spinner stays on until the answer.
+        boolean refreshing = swipelayout.isRefreshing();
         setNotificationsInListView(loadNotificationsFromDatabase());
+        swipelayout.setRefreshing(refreshing);
 
         String d = "";
         Boolean demandNotifications = false;
@@ -218,7 +227,7 @@ public class NotificationListActivity extends BaseActionBarActivity implements S
             RestAdapter adapter = new RestAdapter.Builder()
                     .setEndpoint(AppUtilites.getPath())
                     .setClient(new OkClient())
-                    .setLogLevel(RestAdapter.LogLevel.FULL)
+                    .setLogLevel(RestAdapter.LogLevel.BASIC)
                     .build();
 
             INotificationClient client = adapter.create(INotificationClient.class);
@@ -239,7 +248,7 @@ public class NotificationListActivity extends BaseActionBarActivity implements S
 
                     @Override
                     public void failure(RetrofitError error) {
-                        Log.d("DEBUG", "Error! " + error.getMessage().toString());
+                        Log.d("DEBUG", "Error! " + error.getMessage());
                         if (swipelayout.isRefreshing()) {
                             swipelayout.setRefreshing(false);
                         }
@@ -255,7 +264,7 @@ public class NotificationListActivity extends BaseActionBarActivity implements S
 
                     @Override
                     public void failure(RetrofitError error) {
-                        Log.d("DEBUG", "Error! " + error.getMessage().toString());
+                        Log.d("DEBUG", "Error! " + error.getMessage());
                         if (swipelayout.isRefreshing()) {
                             swipelayout.setRefreshing(false);
                         }
@@ -298,12 +307,15 @@ public class NotificationListActivity extends BaseActionBarActivity implements S
 
     private String insertNotificationsIntoDatabase(List<Notification> notifications) {
         NotificationDatabaseHandler database = NotificationDatabaseHandler.getInstance(getApplicationContext());
-        // All rows are cleared first, so the table ends up holding only this response. The exists
-        // check then only drops duplicate codes within the same response.
+        // All rows are cleared first, so the table ends up holding only this response, less the
+        // notifications the user deleted. The exists check then only drops duplicate codes within
+        // the same response.
         database.clearNotifications();
+        Set<String> deleted = PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
+                .getStringSet("notifications_deleted", new HashSet<String>());
         if (notifications != null && notifications.size() > 0) {
             for (Notification n : notifications) {
-                if (!database.existsNotification(n.getCod())) {
+                if (!deleted.contains(String.valueOf(n.getCod())) && !database.existsNotification(n.getCod())) {
                     database.insertNotificationIntoDatabase(n);
                 }
             }

@@ -85,7 +85,7 @@ public class PushBroadCastReceiver extends BroadcastReceiver {
             Log.d("DEBUG", "Soy el PushBroadCastReceiver y los datos son los siguientes " + title + " sub: " + subtitle);
             handler.showEdictNotification(title, subtitle, cod);
 
-        } catch (JSONException e) {
+        } catch (JSONException | NullPointerException e) {
             e.printStackTrace();
         }
     }

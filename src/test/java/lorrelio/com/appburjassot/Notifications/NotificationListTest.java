@@ -13,7 +13,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -26,6 +28,7 @@ import lorrelio.com.appburjassot.database.NotificationDatabaseHandler;
 import lorrelio.com.appburjassot.models.Notification.Notification;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -63,6 +66,9 @@ public class NotificationListTest extends PushTestBase {
         logIn(1);
         list = open(4);
         assertEquals(List.of("Tall de trànsit", "Incidència 101", "Avís d'aigua", "Enquesta oberta"), titles(list));
+        // The request's log leaves out the body that carries the user's salt.
+        String salt = server.user(1).get("salt").getAsString();
+        assertFalse(ShadowLog.getLogs().stream().anyMatch(entry -> entry.msg.contains(salt)));
     }
 
     @Test
@@ -90,5 +96,24 @@ public class NotificationListTest extends PushTestBase {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(List.of("Festes", "Avís d'aigua"), titles(list));
         assertEquals(2, NotificationDatabaseHandler.getInstance(list.getContext()).getNotifications().size());
+    }
+
+    @Test
+    public void aDeletedRowStaysDeletedWhenTheScreenResumes() {
+        ActivityController<NotificationListActivity> screen = Robolectric.buildActivity(NotificationListActivity.class).setup();
+        ListView list = screen.get().findViewById(R.id.list_notifications);
+        waitFor(() -> list.getCount() == 3);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        list.showContextMenuForChild(list.getChildAt(1));
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        // The server has no delete for notifications: it answers its full list again.
+        synchronized (server) {
+            server.state().getAsJsonArray("notifications").add(new JsonParser().parse("{\"cod\":9,\"title\":\"Festes\","
+                    + "\"content\":\"Programa\",\"date\":\"2099-01-01 10:00:00\",\"sign\":\"Ajuntament\",\"sent\":\"2099-01-01 10:00:00\"}"));
+        }
+        screen.pause().resume();
+        waitFor(() -> titles(list).contains("Festes"));
+        assertEquals(List.of("Festes", "Tall de trànsit", "Enquesta oberta"), titles(list));
     }
 }

@@ -212,4 +212,13 @@ public class PushReceivedTest extends PushTestBase {
         assertEquals(home.getString(R.string.permission_notifications_denied_content),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }
+
+    @Test
+    public void anEdictWithNoMessagePushedOrBroadcastWithNoScreenOpenShowsNothing() {
+        push("edictNotification", null);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("lorrelio.com.appburjassot.notifications.edict.received"));
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, broadcasts("lorrelio.com.appburjassot.notifications.edict.received"));
+        assertTrue(notifications().getAllNotifications().isEmpty());
+    }
 }
