@@ -374,9 +374,7 @@ public abstract class BaseActionBarActivity extends AppCompatActivity {
                     fragmentTransaction.commitAllowingStateLoss();
                 }
             }
-            // Edicts call onNotificationReceivedActions. onEdictNotificationReceivedActions is
-            // never invoked from this class.
-            onNotificationReceivedActions(extras);
+            onEdictNotificationReceivedActions(extras);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -40,8 +40,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.google.firebase.installations.FirebaseInstallations;
-import com.google.firebase.installations.InstallationTokenResult;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.squareup.picasso.Picasso;
 
 import java.security.MessageDigest;
@@ -707,6 +706,8 @@ public class MainActivity extends BaseActionBarActivity implements NavigationDra
                         startActivity(intent);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        // The profile screen then shows the values stored before.
+                        startActivity(new Intent(getApplicationContext(), ProfileActivity.class));
                     }
                 }
 
@@ -866,22 +867,22 @@ public class MainActivity extends BaseActionBarActivity implements NavigationDra
             if (token != null && token.length() == 0) {
                 Log.d("DEBUG", "FCM ID is not set, requesting token from the server");
 
-                // Passing true forces a new installation token instead of a cached one.
-                FirebaseInstallations.getInstance().getToken(true)
-                        .addOnCompleteListener(new OnCompleteListener<InstallationTokenResult>() {
+                // The messaging registration token, through which pushes reach this device.
+                FirebaseMessaging.getInstance().getToken()
+                        .addOnCompleteListener(new OnCompleteListener<String>() {
                             @Override
-                            public void onComplete(@NonNull Task<InstallationTokenResult> task) {
+                            public void onComplete(@NonNull Task<String> task) {
                                 if (task.isSuccessful() && task.getResult() != null) {
-                                    Log.d("DEBUG", "Installation auth token received");
+                                    Log.d("DEBUG", "FCM registration token received");
 
                                     SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                                     SharedPreferences.Editor sharedPreferencesEditor = pref.edit();
 
-                                    sharedPreferencesEditor.putString("fcm_id", task.getResult().getToken());
+                                    sharedPreferencesEditor.putString("fcm_id", task.getResult());
                                     sharedPreferencesEditor.apply();
 
                                 } else {
-                                    Log.e("DEBUG", "Unable to get Installation auth token");
+                                    Log.e("DEBUG", "Unable to get FCM registration token");
                                 }
                             }
                         });

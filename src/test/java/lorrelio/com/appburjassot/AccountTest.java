@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -219,6 +220,7 @@ public class AccountTest extends HomeTestBase {
         ActivityController<MainActivity> home = startHome(null);
         waitFor(() -> !prefs().getString("fcm_id", "").isEmpty());
         String token = prefs().getString("fcm_id", "");
+        assertEquals(FirebaseMessaging.getInstance().getToken().getResult(), token);
         home.pause().resume();
         waitFor(() -> registration(token) != null);
         JsonObject device = registration(token);

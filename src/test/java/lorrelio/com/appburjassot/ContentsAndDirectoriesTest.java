@@ -1,14 +1,19 @@
 package lorrelio.com.appburjassot;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import lorrelio.com.appburjassot.Contents.ContentsCategoriesActivity;
 import lorrelio.com.appburjassot.Contents.ContentsDetailActivity;
@@ -21,7 +26,9 @@ import lorrelio.com.appburjassot.Stores.StoreListActivity;
 import lorrelio.com.appburjassot.utils.AppUtilites;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Jobs 16-19: the content categories synced under the three fixed rows (phones, stores,
@@ -50,6 +57,12 @@ public class ContentsAndDirectoriesTest extends SectionsTestBase {
         ContentsDetailActivity detail = start(tap(contents, list, 1), ContentsDetailActivity.class);
         assertEquals("El castell i els silos", ((TextView) detail.findViewById(R.id.content_title)).getText().toString());
         assertEquals("El castell i els silos " + AppUtilites.getPath() + "/continguts/1 via @AjBurjassot", share(detail));
+
+        // Another language: the Catalan title and body.
+        AppUtilites.setLanguageInUse(detail, "en");
+        detail = start(tap(contents, list, 1), ContentsDetailActivity.class);
+        assertEquals("El castell i els silos", ((TextView) detail.findViewById(R.id.content_title)).getText().toString());
+        assertTrue(shadowOf((WebView) detail.findViewById(R.id.content_body)).getLastLoadDataWithBaseURL().data.contains("Els silos de Burjassot"));
     }
 
     @Test
@@ -92,5 +105,14 @@ public class ContentsAndDirectoriesTest extends SectionsTestBase {
         list = rows(screen, R.id.list_places, 1);
         assertEquals("Els Silos", text(list, 0, R.id.place_name));
         assertEquals("963000021", text(list, 0, R.id.place_telephone));
+    }
+
+    @Test
+    public void categoriesOfflineShowTheFixedRowsAndTheSpinnerStops() {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(null);
+        ContentsCategoriesActivity screen = start(ContentsCategoriesActivity.class);
+        rows(screen, R.id.list_categories, 3);
+        assertFalse(((SwipeRefreshLayout) screen.findViewById(R.id.swipe_container_categories)).isRefreshing());
     }
 }

@@ -1,8 +1,11 @@
 package lorrelio.com.appburjassot;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -54,6 +57,11 @@ public class EdictsTest extends SectionsTestBase {
         assertEquals("Exposició pública durant vint dies", ((TextView) detail.findViewById(R.id.edict_subtitle)).getText().toString());
         assertEquals("Aprovació del pla d'asfaltat: Exposició pública durant vint dies " + AppUtilites.getPath()
                 + "/edictes/1 via @AjBurjassot", plain(share(detail)));
+
+        // Another language: the Catalan body.
+        AppUtilites.setLanguageInUse(detail, "en");
+        detail = start(tap(screen, list, 0), EdictDetailsActivity.class);
+        assertTrue(plain(shadowOf((WebView) detail.findViewById(R.id.edict_body)).getLastLoadDataWithBaseURL().data).contains("S'aprova inicialment"));
     }
 
     @Test
@@ -82,5 +90,29 @@ public class EdictsTest extends SectionsTestBase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(subscriptions.isFinishing());
+    }
+
+    /** Leaves the screen: the dialog says the ticks were not saved, and its button closes the screen. */
+    private static void leaveUnsaved(EdictSubscriptionsActivity subscriptions) {
+        ShadowAlertDialog.reset();
+        subscriptions.onBackPressed();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(subscriptions.getString(R.string.edict_subscription_save_ko), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(subscriptions.isFinishing());
+    }
+
+    @Test
+    public void subscriptionsThatCannotBeSavedSaySoOnLeaving() {
+        logIn(1);
+        EdictSubscriptionsActivity failing = start(EdictSubscriptionsActivity.class);
+        EdictSubscriptionsActivity offline = start(EdictSubscriptionsActivity.class);
+        rows(failing, R.id.list_edict_subscriptions, 4);
+        rows(offline, R.id.list_edict_subscriptions, 4);
+        server.stop();
+        leaveUnsaved(failing);
+        shadowOf((ConnectivityManager) offline.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        leaveUnsaved(offline);
     }
 }

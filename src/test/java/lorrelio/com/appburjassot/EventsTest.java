@@ -130,4 +130,12 @@ public class EventsTest extends SectionsTestBase {
             assertEquals(id, opens.getIntExtra("id_event", -1));
         }
     }
+
+    @Test
+    public void detailOfAnEventWithNoReadableStartOpens() {
+        server.state().getAsJsonArray("events").get(0).getAsJsonObject().addProperty("start_date", "");
+        EventsListActivity screen = start(EventsListActivity.class);
+        EventDetailsActivity detail = start(tap(screen, rows(screen, R.id.list_events, 5), 1), EventDetailsActivity.class);
+        assertEquals("Fira del llibre", ((TextView) detail.findViewById(R.id.event_title)).getText().toString());
+    }
 }

@@ -18,6 +18,7 @@ import lorrelio.com.appburjassot.utils.AppUtilites;
 import lorrelio.com.appburjassot.utils.DateUtils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /**
  * Job 12: the news list synced from the server by date, the detail, share.
@@ -54,5 +55,10 @@ public class NewsTest extends SectionsTestBase {
         assertEquals(published.substring(8, 10) + "/" + published.substring(5, 7) + "/" + published.substring(0, 4),
                 ((TextView) detail.findViewById(R.id.news_date)).getText().toString());
         assertEquals("Obri la nova biblioteca municipal " + AppUtilites.getPath() + "/noticies/1 via @AjBurjassot", share(detail));
+    }
+
+    @Test
+    public void detailWithoutANewsIdCloses() {
+        assertTrue(start(NewsDetailsActivity.class).isFinishing());
     }
 }

@@ -240,10 +240,11 @@ public class ContentsCategoriesActivity extends BaseActionBarActivity implements
             });
 
         } else {
-            // Offline, the cached categories plus the fixed entries are shown.
+            // Offline, the cached categories plus the fixed entries are shown; the spinner is
+            // stopped after the posted start above has run.
             ArrayList<ContentCategory> categories = loadCategoriesFromDatabase();
             setItemsInListView(categories);
-            swipeRefreshLayout.setRefreshing(false);
+            swipeRefreshLayout.post(() -> swipeRefreshLayout.setRefreshing(false));
         }
     }
 

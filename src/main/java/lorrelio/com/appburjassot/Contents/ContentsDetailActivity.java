@@ -1,5 +1,6 @@
 package lorrelio.com.appburjassot.Contents;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -28,10 +29,9 @@ import lorrelio.com.appburjassot.utils.main.DateUtils;
  */
 public class ContentsDetailActivity extends BaseActionBarActivity {
     /**
-     * Static, so it holds the URL of the last detail screen created, not necessarily the one shown
-     * now.
+     * The URL of the item this screen shows.
      */
-    private static String shareUrl;
+    private String shareUrl;
     private Content content;
 
     @Override
@@ -80,17 +80,20 @@ public class ContentsDetailActivity extends BaseActionBarActivity {
         body.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                // Links open in an external app, not inside this WebView.
-                view.getContext().startActivity( new Intent(Intent.ACTION_VIEW, Uri.parse(url)) );
+                // Links open in an external app, not inside this WebView; a link no installed app
+                // opens is ignored.
+                try {
+                    view.getContext().startActivity( new Intent(Intent.ACTION_VIEW, Uri.parse(url)) );
+                } catch (ActivityNotFoundException e) {
+                }
                 return true;
             }
             });
         body.setVerticalScrollBarEnabled(false);
         body.setHorizontalScrollBarEnabled(false);
         body.setScrollContainer(false);
-        // The body is loaded only for "ca" or "es"; any other language leaves the WebView empty,
-        // unlike the title's Catalan fallback.
-        if (lang.equalsIgnoreCase("ca")) {
+        // Like the title, the body falls back to Catalan for any language other than "es".
+        if (!lang.equalsIgnoreCase("es")) {
             body.loadDataWithBaseURL("file:///android_asset/", getContentsAsHTML(content.getBodyCa(), 320), "text/html", "UTF-8", "");
         }
 
@@ -180,7 +183,7 @@ public class ContentsDetailActivity extends BaseActionBarActivity {
 
 
     private Content getContentFromIntent() {
-        int idContent = getIntent().getExtras().getInt("id_content", -1);
+        int idContent = getIntent().getIntExtra("id_content", -1);
         // finish() does not return early, so getContent still runs with id -1.
         if (idContent == -1) {
             finish();

@@ -20,7 +20,7 @@ import lorrelio.com.appburjassot.utils.AppUtilites;
  * LoginActivity, since the accept button casts the host activity to that type.
  */
 public class PasswordResetDialog extends DialogFragment {
-    private static Activity activity;
+    private Activity activity;
 
     public PasswordResetDialog() {
     }
@@ -33,8 +33,7 @@ public class PasswordResetDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Stores the host activity in a static field, so it is shared by every instance and keeps
-        // the last activity that created one.
+        // Stores the host activity in a field of this instance, released with the dialog.
         this.activity = getActivity();
     }
 

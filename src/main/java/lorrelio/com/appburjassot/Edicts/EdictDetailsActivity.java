@@ -1,5 +1,6 @@
 package lorrelio.com.appburjassot.Edicts;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -30,10 +31,9 @@ public class EdictDetailsActivity extends BaseActionBarActivity {
 
     private Edict edict;
     /**
-     * Static field, so it is shared by all instances. It holds the permalink of the last edict
-     * opened, and shareContent reads it.
+     * The permalink of the edict this screen shows; shareContent reads it.
      */
-    private static String shareUrl;
+    private String shareUrl;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -93,14 +93,17 @@ public class EdictDetailsActivity extends BaseActionBarActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // Every link tapped in the body opens in an external app through ACTION_VIEW,
-                // instead of inside the WebView.
-                view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                // instead of inside the WebView; a link no installed app opens is ignored.
+                try {
+                    view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                }
                 return true;
             }
         });
-        // Unlike the title, there is no Catalan fallback for the body here. With any other
-        // language the WebView loads nothing. The body HTML is built for a width of 320 dp.
-        if (language.equalsIgnoreCase("ca")) {
+        // Like the title, the body falls back to Catalan for any language other than "es". The
+        // body HTML is built for a width of 320 dp.
+        if (!language.equalsIgnoreCase("es")) {
             bodyWebView.loadDataWithBaseURL(AppUtilites.getPath(), getContentsAsHTML(edict.getBody_ca(), 320), "text/html", "UTF-8", "");
         }
         if (language.equalsIgnoreCase("es")) {
@@ -132,7 +135,7 @@ public class EdictDetailsActivity extends BaseActionBarActivity {
     }
 
     private void shareContent() {
-        String url = EdictDetailsActivity.shareUrl;
+        String url = shareUrl;
         String shareText = getResources().getString(R.string.share_edicts);
         String title = "";
         String subtitle = "";
@@ -165,9 +168,9 @@ public class EdictDetailsActivity extends BaseActionBarActivity {
     }
 
     private Edict getEdictFromIntent() {
-        // finish() does not stop this method. An id of -1 is still passed to getEdict before the
-        // activity closes.
-        int edictId = getIntent().getExtras().getInt("id_edict", -1);
+        // finish() does not stop this method. An id of -1 (also with no extras at all) is still
+        // passed to getEdict before the activity closes.
+        int edictId = getIntent().getIntExtra("id_edict", -1);
         if (edictId == -1) {
             // Cerrar
             finish();

@@ -199,6 +199,7 @@ public class EdictListActivity extends BaseActionBarActivity {
                                                 @Override
                                                 public void failure(RetrofitError error) {
                                                     Log.d("DEBUG", "Error! " + error.toString());
+                                                    swipeRefreshLayout.setRefreshing(false);
                                                     edicts = getEdictsFromDatabase();
                                                     // Si tenemos, establecerlos.
                                                     if (edicts.size() > 0) {
@@ -208,9 +209,8 @@ public class EdictListActivity extends BaseActionBarActivity {
                                             });
                                         } else {
                                             // Jalamos lo que haya en BBDD
+                                            swipeRefreshLayout.setRefreshing(false);
                                             edicts = getEdictsFromDatabase();
-                                            // When offline with an empty database, the spinner is
-                                            // also left on.
                                             if (edicts.size() > 0) {
                                                 setItemsInListview(edicts);
                                             }

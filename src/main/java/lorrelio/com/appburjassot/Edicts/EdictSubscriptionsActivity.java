@@ -88,8 +88,8 @@ public class EdictSubscriptionsActivity extends BaseActionBarActivity  {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            // Both the Up button and back save instead of navigating. The activity closes only
-            // from the result dialog, once the server replies.
+            // Both the Up button and back save instead of navigating. The activity closes from
+            // the result dialog, once the save has succeeded or failed.
             onCategorySubscriptionSave();
             return true;
         } else {
@@ -129,8 +129,8 @@ public class EdictSubscriptionsActivity extends BaseActionBarActivity  {
         data.put("salt", salt);
         data.put("categories", selectedCategoriesToSave);
 
-        // Without a session or network nothing is sent, so back and Up do nothing and the user
-        // stays on this screen.
+        // Without a session or network nothing is sent, and the dialog says the ticks were not
+        // saved.
         if (id != -1 && AppUtilites.isConnectedToNetwork(this)) {
             RestAdapter adapter = new RestAdapter.Builder()
                     .setEndpoint(AppUtilites.getPath())
@@ -145,8 +145,7 @@ public class EdictSubscriptionsActivity extends BaseActionBarActivity  {
                 public void success(String s, Response response) {
                     Log.d("DEBUG", "string vale " + s);
                     try {
-                        // A reply that is not JSON, or has no "result" key, only prints the stack
-                        // trace. No dialog appears, so the screen stays open.
+                        // A reply that is not JSON, or has no "result" key, is a failed save.
                         JSONObject obj = new JSONObject(s);
                         if (obj.getBoolean("result")) {
                             showResultDialog(getResources().getString(R.string.edict_subscription_save_ok));
@@ -155,16 +154,19 @@ public class EdictSubscriptionsActivity extends BaseActionBarActivity  {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        showResultDialog(getResources().getString(R.string.edict_subscription_save_ko));
                     }
                 }
 
                 @Override
                 public void failure(RetrofitError error) {
-                    // A request failure shows nothing either, so the activity does not close.
                     Log.d("DEBUG", "Error! " + error.toString());
                     swipeRefreshLayout.setRefreshing(false);
+                    showResultDialog(getResources().getString(R.string.edict_subscription_save_ko));
                 }
             });
+        } else {
+            showResultDialog(getResources().getString(R.string.edict_subscription_save_ko));
         }
     }
 
@@ -175,8 +177,7 @@ public class EdictSubscriptionsActivity extends BaseActionBarActivity  {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         int id = prefs.getInt("id", -1);
         String salt = prefs.getString("salt", "");
-        // Without a session or network the list stays empty and any pull-to-refresh spinner keeps
-        // turning.
+        // Without a session or network the list stays as it is and the spinner stops.
         if (id != -1 && AppUtilites.isConnectedToNetwork(this)) {
             RestAdapter adapter = new RestAdapter.Builder()
                     .setEndpoint(AppUtilites.getPath())
@@ -198,6 +199,8 @@ public class EdictSubscriptionsActivity extends BaseActionBarActivity  {
                     swipeRefreshLayout.setRefreshing(false);
                 }
             });
+        } else {
+            swipeRefreshLayout.setRefreshing(false);
         }
     }
 
@@ -237,8 +240,8 @@ public class EdictSubscriptionsActivity extends BaseActionBarActivity  {
      */
     @Override
     public void onBackPressed() {
-        // Does not call super, so back never closes the screen directly. Closing depends on the
-        // save succeeding.
+        // Does not call super, so back never closes the screen directly. It closes from the
+        // result dialog of the save.
         onCategorySubscriptionSave();
     }
 

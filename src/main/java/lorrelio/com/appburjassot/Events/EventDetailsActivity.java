@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -42,7 +43,7 @@ public class EventDetailsActivity extends BaseActionBarActivity {
 	private String date;
 	private Event event;
 	private Menu menu;
-	private static String shareUrl;
+	private String shareUrl;
 	private SharedPreferences avisos;
 	private AlarmManager alarmManager;
 	private CheckBox check1day, check1hour, check2hour;
@@ -114,9 +115,13 @@ public class EventDetailsActivity extends BaseActionBarActivity {
 		eventBodyWeb.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				// Returning true stops the web view from also loading the URL itself.
+				// Returning true stops the web view from also loading the URL itself; a link no
+				// installed app opens is ignored.
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				view.getContext().startActivity(intent);
+				try {
+					view.getContext().startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+				}
 				return true;
 			}
 		});
@@ -136,7 +141,7 @@ public class EventDetailsActivity extends BaseActionBarActivity {
                     // map app drops a labelled pin at the coordinates.
                     String url = "geo:" + event.getLat() + "," + event.getLng() + "?" +
                             "q=" + event.getLat() + "," + event.getLng() + "("
-                            + event.getTitle_ca() + "\n" + event.getAddress() + ")";
+                            + titleTextView.getText() + "\n" + event.getAddress() + ")";
 
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(intent);
@@ -220,7 +225,7 @@ public class EventDetailsActivity extends BaseActionBarActivity {
 		}
 
 		//CODIGO PARA AVISAR AL USUARIO
-		SimpleDateFormat simpleDate = new SimpleDateFormat("yyyy-mm-dd");
+		SimpleDateFormat simpleDate = new SimpleDateFormat("yyyy-MM-dd");
 
 
 		// Obtenemos la fecha marcada en el objeto
@@ -230,10 +235,12 @@ public class EventDetailsActivity extends BaseActionBarActivity {
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
-		long eventTimeInMillis = date.getTime();
+		if (date != null) {
+			long eventTimeInMillis = date.getTime();
 
-		// Cambiamos el valor del calendario a la fecha del evento
-		Calendar.getInstance().setTimeInMillis(eventTimeInMillis);
+			// Cambiamos el valor del calendario a la fecha del evento
+			Calendar.getInstance().setTimeInMillis(eventTimeInMillis);
+		}
 
 		// Obtenemos la referencia a los checkbox
 		CheckBox check1day = (CheckBox) findViewById(R.id.check1day);
@@ -261,8 +268,7 @@ public class EventDetailsActivity extends BaseActionBarActivity {
 			check1h.setChecked(true);
 		}
 
-		// Kept in a static field so shareContent can read it; it holds the permalink of the event
-		// opened most recently.
+		// Kept in a field so shareContent can read it; it holds the permalink of this screen's event.
 		shareUrl = AppUtilites.getPath() + event.getPermalink(); //Obtenemos el permalink para compartir
 
 	}

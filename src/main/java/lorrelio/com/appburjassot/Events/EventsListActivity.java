@@ -116,7 +116,8 @@ public class EventsListActivity extends BaseActionBarActivity {
         EventsListActivity.this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // Shows the spinner; setItemsInListview is the call that hides it again.
+                // Shows the spinner; setItemsInListview hides it again, or the failure and offline
+                // paths do.
                 swipeRefreshLayout.setRefreshing(true);
                 Preferences p = Preferences.getInstance(getApplicationContext());
                 p.getValue("events_last_updated");
@@ -151,6 +152,7 @@ public class EventsListActivity extends BaseActionBarActivity {
                         @Override
                         public void failure(RetrofitError error) {
                             Log.d("DEBUG", "Error! " + error.toString());
+                            swipeRefreshLayout.setRefreshing(false);
                             events = getEventsFromDatabase();
                             if (events.size() > 0) {
                                 setItemsInListview(events);
@@ -160,6 +162,7 @@ public class EventsListActivity extends BaseActionBarActivity {
 
                 } else {
                     //Get events by default
+                    swipeRefreshLayout.setRefreshing(false);
                     events = getEventsFromDatabase();
 
                     if (events.size() > 0) {

@@ -1,5 +1,6 @@
 package lorrelio.com.appburjassot.News;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -30,10 +31,9 @@ public class NewsDetailsActivity extends BaseActionBarActivity {
 
     private News news;
     /**
-     * Static, so it holds the permalink of the most recently opened item across all instances of
-     * this screen.
+     * The permalink of the item this screen shows.
      */
-    private static String shareUrl;
+    private String shareUrl;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -89,9 +89,13 @@ public class NewsDetailsActivity extends BaseActionBarActivity {
             public boolean shouldOverrideUrlLoading(WebView v, String url)
             {
 
-                // Every link in the body opens in an external app instead of inside this WebView.
+                // Every link in the body opens in an external app instead of inside this WebView;
+                // a link no installed app opens is ignored.
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                v.getContext().startActivity(intent);
+                try {
+                    v.getContext().startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                }
                 return true;
             }
         });
@@ -179,9 +183,9 @@ public class NewsDetailsActivity extends BaseActionBarActivity {
      * Si el id de noticia no se encuentra en el intent, cierra la activity actual
      *****************************************************************************************/
     private News getNewsFromIntent() {
-        // getExtras() is null when the intent has no extras. finish() does not stop onCreate, so a
-        // missing id still reaches the database lookup with -1.
-        int intentid =  getIntent().getExtras().getInt("id_news", -1);
+        // A missing id (or no extras at all) closes the screen; onCreate still runs on, with the
+        // empty item that the lookup of -1 gives.
+        int intentid =  getIntent().getIntExtra("id_news", -1);
         if(intentid == -1) {
             this.finish();
         }

@@ -140,8 +140,7 @@ public class NewsListActivity extends BaseActionBarActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // The spinner is only turned off in setItemsInListview, so when there is no stored
-                // news and nothing new arrives it keeps spinning.
+                // The spinner is turned off in setItemsInListview, or on failure and offline.
                 swipeRefreshLayout.setRefreshing(true);
                 Preferences pref = Preferences.getInstance(getApplicationContext());
                 // Only the last update time is sent to the service, so the server can return just
@@ -172,8 +171,8 @@ public class NewsListActivity extends BaseActionBarActivity {
                         @Override
                         public void failure(RetrofitError error) {
                             Log.d("DEBUG", "Error! " + error.toString());
-                            // On failure the stored news is shown again, which also stops the
-                            // spinner when any are stored.
+                            // On failure the spinner stops and the stored news is shown again.
+                            swipeRefreshLayout.setRefreshing(false);
                             news = getNewsFromDatabase();
                             if (news.size() > 0)
                                 setItemsInListview(news);
@@ -187,6 +186,7 @@ public class NewsListActivity extends BaseActionBarActivity {
                 }
                 else
                 {
+                    swipeRefreshLayout.setRefreshing(false);
                     news = getNewsFromDatabase();
                     if (news.size() > 0)
                         setItemsInListview(news);
