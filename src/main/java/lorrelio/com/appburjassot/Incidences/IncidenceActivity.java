@@ -163,15 +163,19 @@ public class IncidenceActivity extends BaseActionBarActivity implements Location
         setContentView(R.layout.activity_incidence);
         setToolbar(getString(R.string.incidence_title));
 
-        incidenceCoordinates = null;
-        incidenceLocationAddress = "";
+        // A form recreated from its saved state, after a rotation, keeps what was chosen.
+        if (savedInstanceState == null) {
 
-        incidenceCategory = -1;
-        incidenceSubCategory = -1;
+            incidenceCoordinates = null;
+            incidenceLocationAddress = "";
 
-        // Clears the photo held in the singleton, so a new form does not send the photo from a
-        // previous incidence.
-        DataStorage.getInstance().clearFotoOriginal();
+            incidenceCategory = -1;
+            incidenceSubCategory = -1;
+
+            // Clears the photo held in the singleton, so a new form does not send the photo from a
+            // previous incidence.
+            DataStorage.getInstance().clearFotoOriginal();
+        }
 
         // The combined request is made only when all three permissions are missing. If any one is
         // already granted, the others are asked for later, when location, camera or gallery is
@@ -286,6 +290,16 @@ public class IncidenceActivity extends BaseActionBarActivity implements Location
 
         incidenceComments = (EditText)findViewById(R.id.incidence_comments);
 
+        // The comments restore themselves; the labels, the photo and its file are shown again.
+        if (savedInstanceState != null) {
+
+            imageFile = (File) savedInstanceState.getSerializable("imageFile");
+            mImageUri = savedInstanceState.getParcelable("mImageUri");
+            updateIncidenceCategories(incidenceCategory, incidenceSubCategory);
+            incidenceTextLocation.setText(incidenceLocationAddress);
+            incidenceImage.setImageBitmap(DataStorage.getInstance().getFotoOriginal());
+        }
+
         incidenceComments.setOnFocusChangeListener(new OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -329,7 +343,7 @@ public class IncidenceActivity extends BaseActionBarActivity implements Location
         StaticMaps m = new StaticMaps();
         // Until a place is picked, the map preview shows the default position from AppUtilites.lat
         // and AppUtilites.lng.
-        LatLng latlng = new LatLng(AppUtilites.lat, AppUtilites.lng);
+        LatLng latlng = incidenceCoordinates != null ? incidenceCoordinates : new LatLng(AppUtilites.lat, AppUtilites.lng);
         String url = m.getURLForImageAtPosition(latlng);
 
         Log.d("DEBUG", "URL vale " + url);
@@ -479,6 +493,23 @@ public class IncidenceActivity extends BaseActionBarActivity implements Location
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("imageFile", imageFile);
+        outState.putParcelable("mImageUri", mImageUri);
+    }
+
+    @Override
+    protected void onDestroy() {
+
+        // Location updates end with the activity, also when it goes without Back, Home or a send,
+        // as on a rotation; a recreated form asks for them again in onCreate.
+        stopGPSListener();
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
 
         // super.onBackPressed already finishes the activity, so the finish below repeats it.
@@ -535,11 +566,10 @@ public class IncidenceActivity extends BaseActionBarActivity implements Location
                         {
                             //*******AGREGAR FOTO DE LA CAMARA********
 
+                            // The photo file is app-private storage, so only the camera needs
+                            // permission.
                             if (ContextCompat.checkSelfPermission(getApplicationContext(),
-                                    Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED &&
-                                ContextCompat.checkSelfPermission(getApplicationContext(),
-                                    Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                                    != PackageManager.PERMISSION_GRANTED) {
+                                    Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 
                                 ActivityCompat.requestPermissions(IncidenceActivity.this,
                                         new String[] { Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE },
@@ -793,8 +823,7 @@ public class IncidenceActivity extends BaseActionBarActivity implements Location
                 catch (OutOfMemoryError e) {
 
                     // After an OutOfMemoryError the image is decoded once more at full size. That
-                    // decode can fail again, and only the outer catch (Exception) would not catch
-                    // an Error.
+                    // decode can fail again; the outer catch takes that Error too.
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.memory_error), Toast.LENGTH_LONG).show();
 
                     Bitmap origImage = BitmapFactory.decodeStream(cr.openInputStream(mImageUri));
@@ -806,7 +835,7 @@ public class IncidenceActivity extends BaseActionBarActivity implements Location
                 incidenceSelectImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_incidence_select_image_pressed));
                 incidenceImage.setImageBitmap(imatgeOriginal);
 
-            } catch (Exception e) {
+            } catch (Exception | OutOfMemoryError e) {
 
                 Toast.makeText(this, "Failed to load", Toast.LENGTH_SHORT).show();
                 Log.d("DEBUG", "Failed to load", e);
@@ -824,14 +853,18 @@ public class IncidenceActivity extends BaseActionBarActivity implements Location
             // Reads the MediaStore DATA column to get a file path for the picked image. That path
             // is used only in the non-Google-Photos branch, which decodes straight from the file.
             Cursor cursor = getContentResolver().query(uri, filePathColumn, null, null, null);
-            cursor.moveToFirst();
+            String filePath = null;
 
-            String filePath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
-            cursor.close();
+            if (cursor != null) {
 
-            // Images served by the Google Photos provider are read through the ContentResolver
-            // stream, not through the DATA path.
-            if (IncidenceActivity.isNewGooglePhotosUri(uri)) {
+                if (cursor.moveToFirst() && cursor.getColumnIndex(filePathColumn[0]) != -1)
+                    filePath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
+                cursor.close();
+            }
+
+            // Images served by the Google Photos provider, or by a provider that gives no DATA
+            // path, are read through the ContentResolver stream.
+            if (IncidenceActivity.isNewGooglePhotosUri(uri) || filePath == null) {
 
                 InputStream is = null;
                 try {
@@ -843,9 +876,9 @@ public class IncidenceActivity extends BaseActionBarActivity implements Location
                     options.inJustDecodeBounds = true;
                     BitmapFactory.decodeStream(is, null, options);
                     is.close();
-                    // The Google Photos branch starts its search at divisor 5, not 1, so after the
-                    // step back inSampleSize is at least 4 even for small images.
-                    int scale = 5;
+                    // As in the camera branch, the search starts at divisor 1, so an image within
+                    // the pixel budget is decoded at its own size.
+                    int scale = 1;
 
                     // options.outWidth and outHeight come from the bounds-only decode just above.
                     // The loop condition is the same pixel budget as in the camera branch.
@@ -907,7 +940,7 @@ public class IncidenceActivity extends BaseActionBarActivity implements Location
                         Bitmap origImage = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
                         DataStorage.getInstance().setFotoOriginal(origImage);
                         imatgeOriginal = origImage;
-                    } catch (FileNotFoundException e1) {
+                    } catch (FileNotFoundException | OutOfMemoryError e1) {
 
                         e1.printStackTrace();
                     }
@@ -917,16 +950,14 @@ public class IncidenceActivity extends BaseActionBarActivity implements Location
 
                 try {
 
-                    // inJustDecodeBounds is false and the options object is not passed to
-                    // decodeFile, so outWidth and outHeight keep their defaults. The loop below
-                    // therefore runs its condition on those values, not on the real image size.
+                    // A bounds-only decode gives outWidth and outHeight, the real image size that
+                    // the loop below runs its condition on.
                     BitmapFactory.Options options = new BitmapFactory.Options();
-                    options.inJustDecodeBounds = false;
-                    BitmapFactory.decodeFile(filePath);
+                    options.inJustDecodeBounds = true;
+                    BitmapFactory.decodeFile(filePath, options);
 
-                    // Like the Google Photos branch, this starts at 5, so it always samples by at
-                    // least 4 before the exact rescale.
-                    int scale = 5;
+                    // Like the other branches, this starts at 1.
+                    int scale = 1;
 
                     while ((options.outWidth * options.outHeight * (1 / Math.pow(scale, 2))) > 1200000) {
                         scale++;
@@ -968,7 +999,7 @@ public class IncidenceActivity extends BaseActionBarActivity implements Location
                         Bitmap origImage = BitmapFactory.decodeFile(filePath);
                         DataStorage.getInstance().setFotoOriginal(origImage);
                         imatgeOriginal = origImage;
-                    } catch (Exception ex) {
+                    } catch (Exception | OutOfMemoryError ex) {
 
                         ex.printStackTrace();
                     }
@@ -1411,18 +1442,9 @@ public class IncidenceActivity extends BaseActionBarActivity implements Location
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    // The first result is the camera. Storage is checked again because it was
-                    // requested in the same call.
-                    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                            == PackageManager.PERMISSION_GRANTED) {
-
-                        dispatchTakePictureIntent();
-                    }
-                    else {
-
-                        Toast.makeText(getApplicationContext(), getResources().getString(R.string.permission_external_error),
-                                Toast.LENGTH_SHORT).show();
-                    }
+                    // The first result is the camera. The photo goes to app-private storage,
+                    // which needs no storage permission.
+                    dispatchTakePictureIntent();
                 }
                 else {
 

@@ -358,9 +358,10 @@ public class MapsActivity extends BaseActionBarActivity implements OnMapReadyCal
 
     private void setLocationUpdates() {
         // Either fine or coarse permission is enough. Without either, nothing happens, and
-        // myLocation stays as it was.
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
-                ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        // myLocation stays as it was. Before the map is ready nothing happens either: onMapReady
+        // calls this again.
+        if (map != null && (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
             map.setMyLocationEnabled(true);
             if (mLocRequest == null) {
 
@@ -443,6 +444,8 @@ public class MapsActivity extends BaseActionBarActivity implements OnMapReadyCal
             Response responseAddressResponse = client.newCall(requestAddress).execute();
             if (responseAddressResponse.isSuccessful()) {
                 responseAddress = responseAddressResponse.body().string();
+            } else {
+                responseAddressResponse.body().close();
             }
 
             if (responseAddress.length() > 0) {
@@ -470,11 +473,11 @@ public class MapsActivity extends BaseActionBarActivity implements OnMapReadyCal
         try {
             // Locale.ENGLISH keeps a dot as the decimal separator whatever the device locale. For
             // example, 39.5 and -0.4 become "latlng=39.500000,-0.400000". The language parameter
-            // is filled with the device's country code.
+            // is filled with the device's language code.
             String url = String.format(Locale.ENGLISH,
                     AppUtilites.getMapsPath() + "/maps/api/geocode/json?" +
                             "latlng=%1$f,%2$f&sensor=true&language=" +
-                            Locale.getDefault().getCountry() + "&key=" + apiKey,
+                            Locale.getDefault().getLanguage() + "&key=" + apiKey,
                     lat, lng);
 
             // The API key is left out of the log
@@ -484,6 +487,8 @@ public class MapsActivity extends BaseActionBarActivity implements OnMapReadyCal
             Response response = client.newCall(request).execute();
             if (response.isSuccessful()) {
                 responseRequest = response.body().string();
+            } else {
+                response.body().close();
             }
             if (responseRequest.length() > 0) {
                 JSONObject object = new JSONObject(responseRequest.toString());

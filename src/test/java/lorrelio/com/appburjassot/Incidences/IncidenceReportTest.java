@@ -1,16 +1,27 @@
 package lorrelio.com.appburjassot.Incidences;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Fragment;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -23,16 +34,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.BaseCursor;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Base64;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import javax.imageio.ImageIO;
+
 import lorrelio.com.appburjassot.Dialogs.LocationDialog;
 import lorrelio.com.appburjassot.R;
+import lorrelio.com.appburjassot.utils.DataStorage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -99,7 +118,7 @@ public class IncidenceReportTest extends IncidenceTestBase {
             @Override public void close() { }
         });
         shadowOf(form).receiveResult(toGallery, Activity.RESULT_OK, new Intent().setData(picked));
-        assertNotNull(((ImageView) form.findViewById(R.id.incidence_image)).getDrawable());
+        assertEquals(1, shownPhoto(form).getWidth());
 
         ((TextView) form.findViewById(R.id.incidence_comments)).setText("No s'encén");
         form.findViewById(R.id.incidence_button_send).performClick();
@@ -222,5 +241,128 @@ public class IncidenceReportTest extends IncidenceTestBase {
     private static String dialogTitle() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return dialog == null || !dialog.isShowing() ? "" : shadowOf(dialog).getTitle().toString();
+    }
+
+    @Test
+    public void photo_camera_needsOnlyTheCameraPermissionAndOutlivesARotation() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
+        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        capture.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, capture);
+        ActivityController<IncidenceActivity> screen = Robolectric.buildActivity(IncidenceActivity.class).setup();
+        IncidenceActivity form = screen.get();
+
+        // Storage granted but not the camera: the camera is asked for, and does not open yet.
+        form.findViewById(R.id.incidence_button_image).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ShadowActivity.PermissionsRequest asked = shadowOf(form).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions[0]);
+        shadowOf(form).clearNextStartedActivities();
+
+        // The camera granted and storage refused, as recent Android always refuses it: it opens.
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        form.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        Intent toCamera = shadowOf(form).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, toCamera.getAction());
+
+        // The camera answers with its photo after a rotation recreated the form.
+        byte[] photo = Files.readAllBytes(png(400, 300).toPath());
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(toCamera.getParcelableExtra(MediaStore.EXTRA_OUTPUT),
+                () -> new ByteArrayInputStream(photo));
+        IncidenceActivity turned = screen.recreate().get();
+        shadowOf(turned).receiveResult(toCamera, Activity.RESULT_OK, null);
+        assertEquals(400, shownPhoto(turned).getWidth());
+    }
+
+    @Test
+    public void gallery_providerWithoutAFilePath_readsTheImageStream() throws Exception {
+        IncidenceActivity form = Robolectric.buildActivity(IncidenceActivity.class).setup().get();
+        byte[] image = Files.readAllBytes(png(400, 300).toPath());
+
+        // Rows without the file path column, then a provider that gives no rows at all.
+        Uri download = Uri.parse("content://com.android.providers.downloads.documents/document/8");
+        shadowOf(form.getContentResolver()).setCursor(download, cursorOf(OpenableColumns.DISPLAY_NAME, "photo.png"));
+        for (Uri picked : new Uri[]{download, Uri.parse("content://com.example.files/photo/9")}) {
+            shadowOf(form.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(image));
+            DataStorage.getInstance().clearFotoOriginal();
+            pickPhoto(form, picked);
+            assertEquals(400, shownPhoto(form).getWidth());
+            assertEquals(300, shownPhoto(form).getHeight());
+        }
+    }
+
+    @Test
+    public void form_rotated_keepsItsChoicesAndEndsTheOldLocationUpdates() throws Exception {
+        ActivityController<IncidenceActivity> screen = Robolectric.buildActivity(IncidenceActivity.class).setup();
+        chooseCategory(screen.get());
+        choosePlace(screen.get(), SILOS);
+        Uri picked = Uri.parse("content://com.android.providers.media.documents/document/image%3A8");
+        shadowOf(screen.get().getContentResolver()).setCursor(picked, cursorOf(MediaStore.Images.Media.DATA, png(400, 300).getPath()));
+        pickPhoto(screen.get(), picked);
+
+        IncidenceActivity form = screen.recreate().get();
+        LocationManager locations = (LocationManager) form.getSystemService(Context.LOCATION_SERVICE);
+        assertEquals(1, shadowOf(locations).getLocationUpdateListeners().size());
+        assertEquals(SILOS, text(form, R.id.incidence_text_location));
+        assertNotNull(shownPhoto(form));
+        form.findViewById(R.id.incidence_button_send).performClick();
+        waitFor(() -> dialogTitle().equals(form.getString(R.string.incidence_dialog_sent_ok_title)));
+        JsonObject sent = server.incidences().get(3).getAsJsonObject();
+        assertEquals(2, sent.get("category_id").getAsInt());
+        assertEquals(SILOS, sent.get("address").getAsString());
+        assertNotNull(server.uploads().get(sent.get("image").getAsString().substring(1)));
+    }
+
+    @Test
+    public void map_locationGrantedBeforeTheMapIsReady_takesTheDeviceLocationOnceItIs() {
+        Location silos = new Location(LocationManager.GPS_PROVIDER);
+        silos.setLatitude(39.5088);
+        silos.setLongitude(-0.4139);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(silos);
+        ActivityController<MapsActivity> screen = Robolectric.buildActivity(MapsActivity.class).create();
+        screen.get().onRequestPermissionsResult(10, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+
+        MapsActivity map = screen.start().resume().visible().get();
+        TextView location = map.findViewById(R.id.maps_editext_location);
+        waitFor(() -> location.getText().toString().equals(SILOS));
+    }
+
+    /** The gallery's answer with that image. */
+    private static void pickPhoto(IncidenceActivity form, Uri picked) {
+        form.findViewById(R.id.incidence_button_image).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(picked));
+    }
+
+    private static Bitmap shownPhoto(IncidenceActivity form) {
+        return ((BitmapDrawable) ((ImageView) form.findViewById(R.id.incidence_image)).getDrawable()).getBitmap();
+    }
+
+    /** A provider's row with one column. */
+    private static BaseCursor cursorOf(String column, String value) {
+        return new BaseCursor() {
+            @Override public boolean moveToFirst() { return true; }
+            @Override public int getColumnIndex(String name) { return name.equals(column) ? 0 : -1; }
+            @Override public String getString(int index) {
+                if (index != 0) {
+                    throw new IllegalStateException("no column " + index);
+                }
+                return value;
+            }
+            @Override public void close() { }
+        };
+    }
+
+    /** A PNG file of that size. */
+    private static File png(int width, int height) throws Exception {
+        File file = File.createTempFile("photo", ".png");
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", file);
+        return file;
     }
 }
