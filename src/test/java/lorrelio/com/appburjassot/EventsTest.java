@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
@@ -25,11 +26,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
+import java.util.List;
 import java.util.stream.Collectors;
 
 import lorrelio.com.appburjassot.Events.EventDetailsActivity;
 import lorrelio.com.appburjassot.Events.EventsListActivity;
 import lorrelio.com.appburjassot.Notifications.EventReceiver;
+import lorrelio.com.appburjassot.adapters.EventsAdapter;
+import lorrelio.com.appburjassot.models.Events.Event;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -137,5 +141,20 @@ public class EventsTest extends SectionsTestBase {
         EventsListActivity screen = start(EventsListActivity.class);
         EventDetailsActivity detail = start(tap(screen, rows(screen, R.id.list_events, 5), 1), EventDetailsActivity.class);
         assertEquals("Fira del llibre", ((TextView) detail.findViewById(R.id.event_title)).getText().toString());
+    }
+
+    @Test
+    public void anEventWithNoStartDateShowsItsEnd() {
+        Event event = new Event();
+        event.setTitle_ca("Exposició");
+        event.setEnd_date("2099-05-12 12:00:00");
+        RecyclerView list = new RecyclerView(app);
+        list.setLayoutManager(new LinearLayoutManager(app));
+        list.setAdapter(new EventsAdapter(app, List.of(event)));
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.event_layout_end).getVisibility());
+        assertEquals("12", text(list, 0, R.id.event_end_date));
     }
 }

@@ -3,6 +3,8 @@ package lorrelio.com.appburjassot;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -29,10 +31,14 @@ import lorrelio.com.appburjassot.Privacy.PrivacyPolicyActivity;
 import lorrelio.com.appburjassot.Suggestions.SuggestionsActivity;
 import lorrelio.com.appburjassot.User.LoginActivity;
 import lorrelio.com.appburjassot.User.ProfileActivity;
+import lorrelio.com.appburjassot.adapters.DrawerAdapter;
 import lorrelio.com.appburjassot.database.EdictsDatabaseHandler;
 import lorrelio.com.appburjassot.database.EventsDatabaseHandler;
 import lorrelio.com.appburjassot.database.NewsDatabaseHandler;
 import lorrelio.com.appburjassot.database.StoreDatabaseHandler;
+import lorrelio.com.appburjassot.models.Drawer.DrawerHeader;
+import lorrelio.com.appburjassot.models.Drawer.DrawerItem;
+import lorrelio.com.appburjassot.models.Drawer.IDrawerItem;
 import lorrelio.com.appburjassot.models.Edicts.Edict;
 import lorrelio.com.appburjassot.models.Events.Event;
 import lorrelio.com.appburjassot.models.News.News;
@@ -191,5 +197,23 @@ public class HomeTest extends HomeTestBase {
         assertEquals(EdictDetailsActivity.class.getName(), edict.getComponent().getClassName());
         assertEquals(1, edict.getIntExtra("id_edict", -1));
         assertEquals(1, EdictsDatabaseHandler.getInstance(edictHome).getEdict(1).getId());
+    }
+
+    @Test
+    public void drawerListRecyclesHeadersAndRowsEachForItsOwnKind() {
+        ArrayList<IDrawerItem> items = new ArrayList<>();
+        for (int i = 0; i < 40; i++) {
+            items.add(i % 4 == 0 ? new DrawerHeader("Secció " + i) : new DrawerItem("Fila " + i, null));
+        }
+        ListView list = new ListView(RuntimeEnvironment.getApplication());
+        list.setAdapter(new DrawerAdapter(RuntimeEnvironment.getApplication(), 0, items));
+        for (int i = 0; i < items.size(); i += 3) {
+            list.setSelection(i);
+            list.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 600, 400);
+        }
+        assertEquals("Fila 39", ((TextView) list.getChildAt(list.getChildCount() - 1)
+                .findViewById(R.id.drawer_item_title)).getText().toString());
     }
 }

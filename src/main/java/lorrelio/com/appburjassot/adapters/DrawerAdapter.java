@@ -56,6 +56,16 @@ public class DrawerAdapter extends ArrayAdapter<IDrawerItem> {
     }
 
     @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return objects.get(position).getItemViewType();
+    }
+
+    @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         ItemViewHolder viewReserved;
         HeaderViewHolder headerViewHolder;
@@ -78,8 +88,8 @@ public class DrawerAdapter extends ArrayAdapter<IDrawerItem> {
                 convertView.setTag(headerViewHolder);
 
             } else {
-                // The recycled view is assumed to carry the same holder type, which holds only
-                // while a recycled view comes from a row of the same type.
+                // The list recycles a view only for a row of the same view type, so it carries
+                // this holder type.
                 headerViewHolder = (HeaderViewHolder) convertView.getTag();
             }
 

@@ -119,9 +119,8 @@ public class EventsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     newHolder.type.setText(item.getType_ca());
                 }
 
-                // startDate stays null when there is no start date, and the no-end-date branch and
-                // the same-day check below index it anyway.
-                String[] startDate = null;
+                // With no start date, startDate stays empty, so an end date is shown.
+                String[] startDate = {"", ""};
                 String startTime = "";
 
                 if(item.getStart_date() != null) {
@@ -172,10 +171,12 @@ public class EventsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 * */
                 try {
                     // The start date is parsed as "yyyy-MM-dd HH:mm:ss" in the device's default
-                    // time zone.
+                    // time zone; with no start date, the event is painted as started.
                     Calendar calendar = Calendar.getInstance();
-                    calendar.setTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-                            .parse(item.getStart_date()));
+                    if(item.getStart_date() != null) {
+                        calendar.setTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+                                .parse(item.getStart_date()));
+                    }
 
                     Date startDateEvent = new Date(calendar.getTimeInMillis());
 

@@ -73,6 +73,8 @@ public class VideoAdapter extends ArrayAdapter<Item>{
             String permalink = item.getSnippet().getThumbnails().getMedium().getUrl();
             if (null != permalink && !permalink.equals("null") && !permalink.isEmpty()) {
                 Picasso.get().load(permalink).error(R.drawable.placeholder).into(holder.image);
+            } else {
+                Picasso.get().load(R.drawable.placeholder).into(holder.image);
             }
 
         }

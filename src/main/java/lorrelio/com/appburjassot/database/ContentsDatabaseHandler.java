@@ -41,7 +41,7 @@ public class ContentsDatabaseHandler {
                 database.exec(sql);
             }
         } catch (Exception e) {
-            Log.d("DEBUG", e.getMessage().toString());
+            Log.d("DEBUG", String.valueOf(e.getMessage()));
         }
     }
 
@@ -98,7 +98,7 @@ public class ContentsDatabaseHandler {
                     database.exec(mSQL);
                 }
             } catch(Exception e){
-                Log.d("DEBUG", e.getMessage().toString());
+                Log.d("DEBUG", String.valueOf(e.getMessage()));
             }
     }
 

@@ -19,7 +19,7 @@ public class DataBase extends SQLiteOpenHelper {
         // The static context is replaced on every call, even when the instance already exists.
         // onUpgrade reads it for the preferences, so a call must have set it before the database
         // is first opened.
-        DataBase.context = context;
+        DataBase.context = context.getApplicationContext();
         if( instance == null ){
             // The helper is built from the application context, so the shared instance never holds
             // an activity. Later calls never rebuild it with a different context.

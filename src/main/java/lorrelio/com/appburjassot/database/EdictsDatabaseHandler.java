@@ -64,7 +64,7 @@ public class EdictsDatabaseHandler {
 
         } catch (Exception ex) {
 
-            Log.d("DEBUG", ex.getMessage().toString());
+            Log.d("DEBUG", String.valueOf(ex.getMessage()));
 
         }
     }
@@ -273,11 +273,14 @@ public class EdictsDatabaseHandler {
     }
 
     /**
-     * Count the edicts in the database; the result is always false.
+     * Check if the database have edicts.
      *
      * @return boolean
      */
     public boolean haveEdicts() {
+
+        // Default -> false
+        boolean result = false;
 
         // Query
         String queryCount = "SELECT COUNT(*) as mcount FROM edicts";
@@ -289,7 +292,7 @@ public class EdictsDatabaseHandler {
 
             if (cursor.moveToFirst()) {
 
-                cursor.getInt(0);
+                result = (cursor.getInt(0) > 0);
 
             }
 
@@ -298,6 +301,6 @@ public class EdictsDatabaseHandler {
         }
 
         // Return
-        return false;
+        return result;
     }
 }

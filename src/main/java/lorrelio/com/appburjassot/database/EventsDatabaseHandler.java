@@ -69,7 +69,7 @@ public class EventsDatabaseHandler {
 
         } catch (Exception ex) {
 
-            Log.d("DEBUG", ex.getMessage().toString());
+            Log.d("DEBUG", String.valueOf(ex.getMessage()));
 
         }
 
@@ -190,6 +190,7 @@ public class EventsDatabaseHandler {
         Calendar today = Calendar.getInstance(TimeZone.getTimeZone("Europe/Berlin"));
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        sdf.setTimeZone(today.getTimeZone());
 
         String now = sdf.format(today.getTimeInMillis());
         String startDateString = sdf.format(today.getTimeInMillis());
@@ -250,6 +251,7 @@ public class EventsDatabaseHandler {
                     evt.setThumbnail(c.getString(17));
                     evt.setPermalink(c.getString(18));
                     evt.setStatus(c.getInt(19));
+                    evt.setIsActive(true);
 
                     // Add event to list
                     events.add(evt);
@@ -316,7 +318,7 @@ public class EventsDatabaseHandler {
                     evt.setThumbnail(c.getString(17));
                     evt.setPermalink(c.getString(18));
                     evt.setStatus(c.getInt(19));
-                    evt.setIsActive(true);
+                    evt.setIsActive(false);
 
                     // Add event to list
                     events.add(evt);

@@ -67,7 +67,7 @@ public class NewsDatabaseHandler {
 
         } catch (Exception ex) {
 
-            Log.d("DEBUG", ex.getMessage().toString());
+            Log.d("DEBUG", String.valueOf(ex.getMessage()));
 
         }
 

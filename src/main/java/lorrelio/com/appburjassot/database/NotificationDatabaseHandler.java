@@ -66,8 +66,7 @@ public class NotificationDatabaseHandler {
         }
         catch(Exception e)
         {
-            // getMessage can be null, which would throw from inside this catch.
-            Log.d("DEBUG",e.getMessage().toString());
+            Log.d("DEBUG", String.valueOf(e.getMessage()));
         }
     }
 

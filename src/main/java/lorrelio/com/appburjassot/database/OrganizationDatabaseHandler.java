@@ -92,7 +92,7 @@ public class OrganizationDatabaseHandler {
         }
         catch(Exception e)
         {
-            Log.d("DEBUG",e.getMessage().toString());
+            Log.d("DEBUG", String.valueOf(e.getMessage()));
         }
     }
 
@@ -133,7 +133,7 @@ public class OrganizationDatabaseHandler {
         }
         catch(Exception e)
         {
-            Log.d("DEBUG",e.getMessage().toString());
+            Log.d("DEBUG", String.valueOf(e.getMessage()));
         }
     }
 

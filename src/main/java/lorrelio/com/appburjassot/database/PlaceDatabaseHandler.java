@@ -59,7 +59,7 @@ public class PlaceDatabaseHandler {
 
 
     /**
-     * Failures are logged and swallowed; getMessage can be null and throw inside the catch.
+     * Failures are logged and swallowed.
      */
     public void insertPlaceIntoDatabase(Place category) {
         try {
@@ -68,7 +68,7 @@ public class PlaceDatabaseHandler {
         }
         catch(Exception e)
         {
-            Log.d("DEBUG",e.getMessage().toString());
+            Log.d("DEBUG", String.valueOf(e.getMessage()));
         }
     }
 
@@ -168,15 +168,14 @@ public class PlaceDatabaseHandler {
 
 
 
-    /**
-     * The cursor is closed only when the count is positive; on zero it stays open.
-     */
     public boolean havePlaces(){
         boolean aux = false;
         String sql = "SELECT COUNT(*) as mcount FROM places";
         Cursor cursor = database.query(sql);
         if (cursor != null && cursor.moveToFirst() && cursor.getInt(0) > 0){
             aux = true;
+        }
+        if (cursor != null){
             cursor.close();
         }
         return aux;

@@ -97,7 +97,7 @@ public class StoreDatabaseHandler {
             String sql = storeCategory.toSQL();
             database.exec(sql);
         } catch (Exception ex) {
-            Log.d("DEBUG", ex.getMessage().toString());
+            Log.d("DEBUG", String.valueOf(ex.getMessage()));
         }
     }
 
@@ -132,7 +132,7 @@ public class StoreDatabaseHandler {
                 }
             }
         } catch (Exception ex) {
-            Log.d("DEBUG", ex.getMessage().toString());
+            Log.d("DEBUG", String.valueOf(ex.getMessage()));
         }
     }
 

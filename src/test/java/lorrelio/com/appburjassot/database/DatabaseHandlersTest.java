@@ -1,6 +1,7 @@
 package lorrelio.com.appburjassot.database;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -20,6 +21,7 @@ import lorrelio.com.appburjassot.AppTestBase;
 import lorrelio.com.appburjassot.models.Contents.Content;
 import lorrelio.com.appburjassot.models.Contents.ContentCategory;
 import lorrelio.com.appburjassot.models.Contents.Contents;
+import lorrelio.com.appburjassot.models.Edicts.Edict;
 import lorrelio.com.appburjassot.models.Events.Event;
 import lorrelio.com.appburjassot.models.Events.Events;
 import lorrelio.com.appburjassot.models.Incidence.Incidence;
@@ -280,5 +282,17 @@ public class DatabaseHandlersTest {
         assertNull(db.getIncidence(101));
         assertTrue(db.getIncidences(7).isEmpty());
         assertEquals(102, db.getIncidences(8).get(0).getCod());
+    }
+
+    // EDICTS
+
+    @Test
+    public void edicts_haveEdictsOnceOneIsStored() {
+        EdictsDatabaseHandler db = EdictsDatabaseHandler.getInstance(context);
+        assertFalse(db.haveEdicts());
+        db.insertEdicts(List.of(gson.fromJson("""
+                {"id":1,"title_es":"t","body_es":"b","subtitle_es":"s","title_ca":"t","body_ca":"b","subtitle_ca":"s",
+                 "permalink":"/edicts/1","status":1}""", Edict.class)));
+        assertTrue(db.haveEdicts());
     }
 }
