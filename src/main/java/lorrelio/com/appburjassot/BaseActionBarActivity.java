@@ -293,7 +293,7 @@ public abstract class BaseActionBarActivity extends AppCompatActivity {
                 }
             }
         } catch (Exception arg) {
-            arg.getMessage().toString();
+            String.valueOf(arg.getMessage());
         }
 
         // Runs even when parsing failed above, because the catch block swallows every exception.

@@ -1110,12 +1110,12 @@ public class IncidenceActivity extends BaseActionBarActivity implements Location
                     fos.close();
                 } catch (FileNotFoundException e) {
 
-                    Log.d("DEBUG", "FileNotFoundException " + e.getMessage().toString());
+                    Log.d("DEBUG", "FileNotFoundException " + e.getMessage());
                     e.printStackTrace();
                 } catch (IOException e) {
 
                     e.printStackTrace();
-                    Log.d("DEBUG", "IOException " + e.getMessage().toString());
+                    Log.d("DEBUG", "IOException " + e.getMessage());
                 }
             }
         }

@@ -266,7 +266,7 @@ public class SentIncidencesActivity extends BaseActionBarActivity implements Swi
 
                     @Override
                     public void failure(RetrofitError retrofitError) {
-                        Log.d("DEBUG", "Error! " + retrofitError.getMessage().toString());
+                        Log.d("DEBUG", "Error! " + retrofitError.getMessage());
                         onIncidencesReceivedFromWebservice(new ArrayList<Incidence>());
                     }
                 });
@@ -371,7 +371,7 @@ public class SentIncidencesActivity extends BaseActionBarActivity implements Swi
 
                     @Override
                     public void failure(RetrofitError retrofitError) {
-                        Log.d("DEBUG", "Error! " + retrofitError.getMessage().toString());
+                        Log.d("DEBUG", "Error! " + retrofitError.getMessage());
                         swipelayout.setRefreshing(false);
                     }
                 });

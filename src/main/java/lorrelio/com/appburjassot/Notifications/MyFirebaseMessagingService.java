@@ -236,9 +236,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             String title = data.getString("title");
             mNotificationHandler.showNotificationIncidence(cod, title, msg);
         }catch (Exception e){
-            // Calling getMessage() throws a NullPointerException when the exception has no
-            // message; that exception leaves this method.
-            e.getMessage().toString();
+            String.valueOf(e.getMessage());
         }
     }
 

@@ -54,7 +54,7 @@ public class PushBroadCastReceiver extends BroadcastReceiver {
             handler.showNotificationIncidence(cod, title, body);
 
         } catch (Exception e) {
-            String mensaje = e.getMessage().toString();
+            String mensaje = String.valueOf(e.getMessage());
         }
     }
 
