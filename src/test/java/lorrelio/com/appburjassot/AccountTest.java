@@ -41,7 +41,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 7-11: login, password reset, profile, logout (also deferred) and the push token.
+ * Login, password reset, profile, logout (also deferred) and the push token.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends HomeTestBase {

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 16-19: the content categories synced under the three fixed rows (phones, stores,
+ * The content categories synced under the three fixed rows (phones, stores,
  * organizations), each opening its screen; a category's contents, the detail, share. Organizations,
  * stores and places synced; a category's list, "all"; search by name.
  */

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 14 and 15: the edicts list synced, the detail, share; the subscriptions of the user.
+ * The edicts list synced, the detail, share; the subscriptions of the user.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EdictsTest extends SectionsTestBase {

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 13: the events list with its headers, the detail, the reminders: their alarms, the
+ * The events list with its headers, the detail, the reminders: their alarms, the
  * notification an alarm posts, and their return after a reboot.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -52,7 +52,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 3-6: the drawer rows, the language choice, the link buttons and the forwarding on resume.
+ * The drawer rows, the language choice, the link buttons and the forwarding on resume.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest extends HomeTestBase {

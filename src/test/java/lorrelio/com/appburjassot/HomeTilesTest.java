@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 1 and 2: the launcher opens the home screen with its six tiles, and each tile opens its screen.
+ * The launcher opens the home screen with its six tiles, and each tile opens its screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTilesTest extends AppTestBase {

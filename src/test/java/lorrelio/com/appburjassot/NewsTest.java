@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 12: the news list synced from the server by date, the detail, share.
+ * The news list synced from the server by date, the detail, share.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest extends SectionsTestBase {

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 20-22: the active poll or the message that there is none; a suggestion sent or refused;
+ * The active poll or the message that there is none; a suggestion sent or refused;
  * the privacy policy.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -59,7 +59,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 23: a new incidence with its category, place and photo, sent to the server; the map's ways
+ * A new incidence with its category, place and photo, sent to the server; the map's ways
  * to a place; the dialogs of a form that cannot be sent.
  */
 @RunWith(RobolectricTestRunner.class)

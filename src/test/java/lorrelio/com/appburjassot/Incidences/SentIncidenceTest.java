@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 25: the detail of a sent incidence, opened from the list, and the messages and images the
+ * The detail of a sent incidence, opened from the list, and the messages and images the
  * user adds to it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 24: the list of the user's sent incidences, synced from the server, refreshed, and a long
+ * The list of the user's sent incidences, synced from the server, refreshed, and a long
  * press that deletes one.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 27: the notification list (NotificationListActivity) synced from the server, pull to
+ * The notification list (NotificationListActivity) synced from the server, pull to
  * refresh, a long press that deletes a row.
  */
 @RunWith(RobolectricTestRunner.class)

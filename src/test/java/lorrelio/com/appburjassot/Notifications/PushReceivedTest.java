@@ -38,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 26: a push handed to the messaging service as the push service delivers it. With a screen
+ * A push handed to the messaging service as the push service delivers it. With a screen
  * in the foreground it shows its dialog, whose open control leads to what it tells of; with none,
  * a system notification on its channel whose intent opens the matching screen.
  */
