@@ -519,7 +519,7 @@ public abstract class BaseActionBarActivity extends AppCompatActivity {
         int mPendingIntentId = 998877;
         PendingIntent mPendingIntent;
         // From API 31 a PendingIntent must declare its mutability, or creating it throws.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             mPendingIntent = PendingIntent.getActivity(getApplicationContext(), mPendingIntentId, mStartActivity, PendingIntent.FLAG_MUTABLE);
 
         } else {

@@ -405,7 +405,7 @@ public class MainActivity extends BaseActionBarActivity implements NavigationDra
                                 // opened.
                                 if (AppUtilites.isConnectedToNetwork(getApplicationContext())){
 
-                                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.edicts_loading), 1).show();
+                                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.edicts_loading), Toast.LENGTH_LONG).show();
 
                                     Log.d("DEBUG", "Loading new Edicts!");
 

@@ -75,7 +75,7 @@ public class EventsListActivity extends BaseActionBarActivity {
                 })
         );
         //Setting event separator
-        RecyclerView.ItemDecoration dividerItemDecoration = new DividerItemDecoration(this, 1);
+        RecyclerView.ItemDecoration dividerItemDecoration = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL_LIST);
         list.addItemDecoration(dividerItemDecoration);
     }
 

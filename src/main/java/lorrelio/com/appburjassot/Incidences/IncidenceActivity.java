@@ -610,7 +610,7 @@ public class IncidenceActivity extends BaseActionBarActivity implements Location
                         {
                             //*******AGREGAR FOTO DE LA GALERIA********
 
-                            if (Build.VERSION.SDK_INT >= 33) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 
                                 if (ContextCompat.checkSelfPermission(getApplicationContext(),
                                         Manifest.permission.READ_MEDIA_IMAGES)
@@ -1527,7 +1527,7 @@ public class IncidenceActivity extends BaseActionBarActivity implements Location
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    if (Build.VERSION.SDK_INT < 33) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
 
                         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
                                 == PackageManager.PERMISSION_GRANTED) {

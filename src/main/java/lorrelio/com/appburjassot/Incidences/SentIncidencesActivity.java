@@ -134,7 +134,7 @@ public class SentIncidencesActivity extends BaseActionBarActivity implements Swi
         );
 
         // Add dividers
-        DividerItemDecoration decoration = new DividerItemDecoration(this, 1);
+        DividerItemDecoration decoration = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL_LIST);
         // Added once here; onResume and refreshes only swap adapters, so dividers never stack up.
         list.addItemDecoration(decoration);
     }

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -194,7 +195,7 @@ public class NotificationListActivity extends BaseActionBarActivity implements S
                     d = dateLastReceived;
                     if (dateLastReceived.isEmpty()) {
                         // Used when neither a last-update date nor a last-received date is stored.
-                        d = DateUtils.getDateTimeNowMinus(5,-14);
+                        d = DateUtils.getDateTimeNowMinus(Calendar.DATE,-14);
                     }
                     demandNotifications = true;
                 } else {
