@@ -296,7 +296,7 @@ public class ContentsCategoriesActivity extends BaseActionBarActivity implements
         swipeRefreshLayout.setRefreshing(false);
         ContentCategoriesAdapter adapter = new ContentCategoriesAdapter(getApplicationContext(), categories);
         list.setAdapter(adapter);
-        ((ContentCategoriesAdapter) list.getAdapter()).notifyDataSetChanged();
+        list.getAdapter().notifyDataSetChanged();
         this.categories = categories;
     }
 }

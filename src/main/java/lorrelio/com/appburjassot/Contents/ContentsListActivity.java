@@ -126,7 +126,7 @@ public class ContentsListActivity extends BaseActionBarActivity {
     private void setItemsInListview(ArrayList<Content> contents) {
         ContentsAdapter adapt = new ContentsAdapter(getApplicationContext(), contents);
         list.setAdapter(adapt);
-        ((ContentsAdapter) list.getAdapter()).notifyDataSetChanged();
+        list.getAdapter().notifyDataSetChanged();
         this.contents = contents;
     }
 

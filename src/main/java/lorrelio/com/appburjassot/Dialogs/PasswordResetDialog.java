@@ -26,8 +26,7 @@ public class PasswordResetDialog extends DialogFragment {
     }
 
     public static PasswordResetDialog newInstance() {
-        PasswordResetDialog dialog = new PasswordResetDialog();
-        return dialog;
+        return new PasswordResetDialog();
     }
 
     @Override

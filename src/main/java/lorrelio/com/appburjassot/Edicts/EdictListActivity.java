@@ -241,9 +241,7 @@ public class EdictListActivity extends BaseActionBarActivity {
     }
 
     private ArrayList<Edict> getEdictsFromDatabase() {
-        ArrayList<Edict> result = new ArrayList<>();
-        result = EdictsDatabaseHandler.getInstance(getApplicationContext()).getAllEdicts();
-        return result;
+        return EdictsDatabaseHandler.getInstance(getApplicationContext()).getAllEdicts();
     }
 
     /**

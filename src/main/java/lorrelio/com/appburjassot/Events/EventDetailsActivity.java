@@ -311,7 +311,6 @@ public class EventDetailsActivity extends BaseActionBarActivity {
 	 * Share button: Content formatted for user browsing.
 	 */
 	private void shareContent() {
-		String url = shareUrl;
 		String defaultMessage = this.getResources().getString(R.string.share_events);
 		String shareMessage = null;
 		String appLanguage = AppUtilites.getLanguageInUse(getApplicationContext());
@@ -331,7 +330,7 @@ public class EventDetailsActivity extends BaseActionBarActivity {
 
 		// TITLE, PLACE, DATE, PERMALINK and VIA in the share_events string are placeholder tokens
 		// replaced with event data.
-		shareMessage = defaultMessage.replace("TITLE", title).replace("PLACE", event.getPlace()).replace("DATE", datetime).replace("PERMALINK", url).replace("VIA", AppUtilites.shareTextVia);
+		shareMessage = defaultMessage.replace("TITLE", title).replace("PLACE", event.getPlace()).replace("DATE", datetime).replace("PERMALINK", shareUrl).replace("VIA", AppUtilites.shareTextVia);
 
 		Intent i= new Intent();
 		i.setAction(Intent.ACTION_SEND);

@@ -188,7 +188,7 @@ public class EventsListActivity extends BaseActionBarActivity {
             public void run() {
                 // A new adapter is built for each update instead of changing the old one.
                 list.setAdapter(new EventsAdapter(getApplicationContext(), events));
-                ((EventsAdapter) list.getAdapter()).notifyDataSetChanged();
+                list.getAdapter().notifyDataSetChanged();
                 swipeRefreshLayout.setRefreshing(false);
             }
         });

@@ -1046,8 +1046,7 @@ public class IncidenceActivity extends BaseActionBarActivity implements Location
             incidenceLocationAddress    = address;
 
             StaticMaps m = new StaticMaps();
-            LatLng latlng = coordenades;
-            String url = m.getURLForImageAtPosition(latlng);
+            String url = m.getURLForImageAtPosition(coordenades);
 
             Log.d("DEBUG", "URL vale " + url);
 
@@ -1154,11 +1153,11 @@ public class IncidenceActivity extends BaseActionBarActivity implements Location
 
                 for (int j = 0; j < c.getChildren().size(); j++) {
 
-                    IncidenceSubCategory s = (IncidenceSubCategory) c.getChildren().get(j);
+                    IncidenceSubCategory s = c.getChildren().get(j);
 
                     if (s.getId() == idSubCategory) {
 
-                        incidenceTextSubcategory.setText(((IncidenceSubCategory) c.getChildren().get(j)).getName());
+                        incidenceTextSubcategory.setText(c.getChildren().get(j).getName());
                         break;
                     }
                 }

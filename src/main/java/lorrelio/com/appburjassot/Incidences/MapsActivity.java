@@ -340,8 +340,8 @@ public class MapsActivity extends BaseActionBarActivity implements OnMapReadyCal
         // Clearing first keeps only one marker on the map.
         map.clear();
 
-        double lat = (double) point.latitude;
-        double lng = (double) point.longitude;
+        double lat = point.latitude;
+        double lng = point.longitude;
         LatLng latLng = new LatLng(lat, lng);
         map.addMarker(new MarkerOptions().position(latLng));
         CameraUpdate cameraUpdate;
@@ -491,7 +491,7 @@ public class MapsActivity extends BaseActionBarActivity implements OnMapReadyCal
                 response.body().close();
             }
             if (responseRequest.length() > 0) {
-                JSONObject object = new JSONObject(responseRequest.toString());
+                JSONObject object = new JSONObject(responseRequest);
 
                 addresses = new ArrayList<Address>();
                 if ("OK".equalsIgnoreCase(object.getString("status"))) {
@@ -524,8 +524,8 @@ public class MapsActivity extends BaseActionBarActivity implements OnMapReadyCal
      * value to return.
      */
     private void updateLocationLatLng(Location location) {
-        double lat = (double) location.getLatitude();
-        double lng = (double) location.getLongitude();
+        double lat = location.getLatitude();
+        double lng = location.getLongitude();
         map.clear();
         LatLng latLng = new LatLng(lat, lng);
         map.addMarker(new MarkerOptions().position(latLng));

@@ -153,7 +153,6 @@ public class NewsDetailsActivity extends BaseActionBarActivity {
     }
 
     private void shareContent() {
-        String permalink = shareUrl;
         String text = getResources().getString(R.string.share_news);
 
         String isoLanguage = AppUtilites.getLanguageInUse(getApplicationContext());
@@ -168,7 +167,7 @@ public class NewsDetailsActivity extends BaseActionBarActivity {
         }
         // Hacer los reemplazos necesarios
         text = text.replace("TITLE", title);
-        text = text.replace("PERMALINK", permalink);
+        text = text.replace("PERMALINK", shareUrl);
         text = text.replace("VIA", AppUtilites.shareTextVia);
 
         Intent sharingIntent = new Intent();

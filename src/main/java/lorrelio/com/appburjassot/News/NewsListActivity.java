@@ -211,7 +211,7 @@ public class NewsListActivity extends BaseActionBarActivity {
                 // A new adapter is built on each call instead of changing the old adapter's data.
                 NewsAdapter adapter = new NewsAdapter(getApplicationContext(), news);
                 list.setAdapter(adapter);
-                ((NewsAdapter)list.getAdapter()).notifyDataSetChanged();
+                list.getAdapter().notifyDataSetChanged();
                 swipeRefreshLayout.setRefreshing(false);
             }
         });

@@ -72,9 +72,8 @@ public class BootReceiver extends BroadcastReceiver {
         }
     }
 
-    private void setNotification( String keyp, Event evento, Context context) {
+    private void setNotification( String key, Event evento, Context context) {
 
-        String key = keyp;
         Intent intent = new Intent(context, EventReceiver.class);
         intent.putExtra("id_event", evento.getId());
         // The whole key becomes the request code, so each event and reminder type pair gets its

@@ -322,14 +322,12 @@ public class NotificationListActivity extends BaseActionBarActivity implements S
             }
         }
 
-        String last = database.getLastNotificationDate();
-        return last;
+        return database.getLastNotificationDate();
     }
 
     private List<Notification> loadNotificationsFromDatabase() {
         NotificationDatabaseHandler database = NotificationDatabaseHandler.getInstance(getApplicationContext());
-        List<Notification> notifications = database.getNotifications();
-        return notifications;
+        return database.getNotifications();
     }
 
     //endregion

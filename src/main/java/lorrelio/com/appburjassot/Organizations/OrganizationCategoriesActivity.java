@@ -215,7 +215,7 @@ public class OrganizationCategoriesActivity extends BaseActionBarActivity implem
 
     private void setItemsInListView(ArrayList<OrganizationCategory> categories ) {
         list.setAdapter(new OrganizationCategoriesAdapter(getApplicationContext(), categories));
-        ((OrganizationCategoriesAdapter)list.getAdapter()).notifyDataSetChanged();
+        list.getAdapter().notifyDataSetChanged();
         // Stored so that click positions map to the same list the adapter shows.
         this.categories = categories;
         // May be reached from the background-thread path, so stopping the spinner is posted to the

@@ -105,7 +105,7 @@ public class OrganizationListActiviy extends BaseActionBarActivity {
 
     private void setItemsInListView(ArrayList<Organization> organizations) {
         list.setAdapter(new OrganizationsAdapter(getApplicationContext(), organizations));
-        ((OrganizationsAdapter) list.getAdapter()).notifyDataSetChanged();
+        list.getAdapter().notifyDataSetChanged();
     }
 
     @Override

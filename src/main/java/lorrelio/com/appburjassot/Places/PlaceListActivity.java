@@ -188,7 +188,7 @@ public class PlaceListActivity extends BaseActionBarActivity {
      */
     private void setItemsInListView(ArrayList<Place> places) {
         list.setAdapter(new PlacesAdapter(getApplicationContext(), places));
-        ((PlacesAdapter) list.getAdapter()).notifyDataSetChanged();
+        list.getAdapter().notifyDataSetChanged();
         swipeRefreshLayout.setRefreshing(false);
     }
 

@@ -187,7 +187,7 @@ public class StoreCategoriesActivity extends BaseActionBarActivity {
      */
     private void setItemsInListView(ArrayList<StoreCategory> categories) {
         list.setAdapter(new StoreCategoriesAdapter(getApplicationContext(), categories));
-        ((StoreCategoriesAdapter) list.getAdapter()).notifyDataSetChanged();
+        list.getAdapter().notifyDataSetChanged();
         this.categories = categories;
         swipeRefreshLayout.setRefreshing(false);
     }

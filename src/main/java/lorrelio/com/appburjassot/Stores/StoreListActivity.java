@@ -95,7 +95,7 @@ public class StoreListActivity extends BaseActionBarActivity {
 
     private void setItemsInListView(ArrayList<Store> stores) {
         list.setAdapter(new StoresAdapter(getApplicationContext(), stores));
-        ((StoresAdapter) list.getAdapter()).notifyDataSetChanged();
+        list.getAdapter().notifyDataSetChanged();
     }
 
     @Override

@@ -141,11 +141,10 @@ public class StoreDatabaseHandler {
      */
     public void insertStores(List<Store> stores) {
         if (stores != null) {
-            long infra_num = 0;
-            infra_num = DatabaseUtils.queryNumEntries(database.getReadableDatabase(), "stores");
+            long storeCount = DatabaseUtils.queryNumEntries(database.getReadableDatabase(), "stores");
             // An empty stores table is treated as a fresh install. Every received store is then
             // inserted as is, without checking its enabled value or whether it already exists.
-            if (infra_num > 0) {
+            if (storeCount > 0) {
                 for (Store store : stores) {
                     // A store whose enabled value is 0, 2, 3 or 4 is removed from the local table
                     // if present and never inserted. Any other value is inserted when absent and

@@ -42,8 +42,7 @@ public class IncidenceHistory {
     public String getContent() {
         // Replacing an apostrophe with an apostrophe leaves the text unchanged, and a null content
         // throws here.
-        String _content = content.replace("'","'");
-        return _content;
+        return content.replace("'","'");
     }
 
     public void setContent(String content) {
@@ -79,7 +78,7 @@ public class IncidenceHistory {
      * form.
      */
     public String getInsertSQL(){
-        String _content = content.toString().replace("'","`");
+        String _content = content.replace("'","`");
         String query = "INSERT INTO incidence_history(incidence_id,status,substatus,content,created_at,sent) VALUES ('"+getIncidence_id()+"','"+String.valueOf(getStatus())+"','"+String.valueOf(getSubstatus())+"','"+_content+"',"+sqlText(getDate())+","+sqlText(getSent())+");";
 
         return query;
