@@ -292,8 +292,8 @@ public abstract class BaseActionBarActivity extends AppCompatActivity {
                     }
                 }
             }
-        } catch (Exception arg) {
-            String.valueOf(arg.getMessage());
+        } catch (Exception e) {
+            String.valueOf(e.getMessage());
         }
 
         // Runs even when parsing failed above, because the catch block swallows every exception.

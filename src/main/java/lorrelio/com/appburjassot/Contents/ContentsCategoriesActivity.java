@@ -221,12 +221,12 @@ public class ContentsCategoriesActivity extends BaseActionBarActivity implements
             // stops the spinner and leaves the cached list.
             iContents.getContents(lastChecked, query, new Callback<Contents>() {
                 @Override
-                public void success(Contents cTem, Response response) {
+                public void success(Contents contents, Response response) {
                     if (swipeRefreshLayout.isRefreshing()) {
                         swipeRefreshLayout.setRefreshing(false);
                     }
 
-                    onContentDataLoadedFromWebservice(cTem);
+                    onContentDataLoadedFromWebservice(contents);
                 }
 
                 @Override
@@ -274,15 +274,15 @@ public class ContentsCategoriesActivity extends BaseActionBarActivity implements
     private ArrayList<ContentCategory> loadCategoriesFromDatabase() {
         ContentsDatabaseHandler db = ContentsDatabaseHandler.getInstance(getApplicationContext());
         ArrayList<ContentCategory> categories = db.getContentCategories();
-        int cat1 = 1;
-        int cat2 = -2;
-        int Cat3 = -3;
+        int status = 1;
+        int telephonesId = -2;
+        int organizationsId = -3;
 
         // Insertion order gives the final order: after these three calls the first three items are
         // -2, -1, -3, followed by the database categories.
-        categories.add(0, new ContentCategory(Cat3, "Associacions", "Asociaciones", "/uploads/contents/categories/ic_services_organizations.png", cat1));
-        categories.add(0, new ContentCategory(cat2, "Telèfons d'interés", "Teléfonos de interés", "/uploads/contents/categories/ic_services_telephones.png",cat1));
-        categories.add(1, new ContentCategory(-1, "Directori comercial", "Directorio comercial", "/uploads/contents/categories/ic_services_stores.png", cat1));
+        categories.add(0, new ContentCategory(organizationsId, "Associacions", "Asociaciones", "/uploads/contents/categories/ic_services_organizations.png", status));
+        categories.add(0, new ContentCategory(telephonesId, "Telèfons d'interés", "Teléfonos de interés", "/uploads/contents/categories/ic_services_telephones.png",status));
+        categories.add(1, new ContentCategory(-1, "Directori comercial", "Directorio comercial", "/uploads/contents/categories/ic_services_stores.png", status));
 
 
         return categories;

@@ -101,8 +101,8 @@ public class EventDetailsActivity extends BaseActionBarActivity {
 		eventBodyWeb.setOnTouchListener(new View.OnTouchListener() {
 			// Only ACTION_MOVE is consumed, so dragging does not scroll the web view but taps
 			// still reach links.
-			public boolean onTouch(View vwebView, MotionEvent eventWebView) {
-				if (eventWebView.getAction() == MotionEvent.ACTION_MOVE) {
+			public boolean onTouch(View v, MotionEvent motionEvent) {
+				if (motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
 					return true;
 				}
 				return false;
@@ -174,19 +174,19 @@ public class EventDetailsActivity extends BaseActionBarActivity {
 		DateUtils.getDateTimeNow();
 
 		//Desgranamos la fecha de inicio del evento, para poder generar componentes diferentes (día, mes y hora)
-		String[] setStartDate = DateUtils.getEventsDate(event.getStart_date());
+		String[] startDateParts = DateUtils.getEventsDate(event.getStart_date());
 		// Index 0 is the day and index 1 the month; they are shown as "day" and "/month".
-		String startDay = setStartDate[0]; //Tomamos el día de inicio del evento.
+		String startDay = startDateParts[0]; //Tomamos el día de inicio del evento.
 
-		String startDayOfMonth = "/" + setStartDate[1]; //Obtenemos el mes en el que se inicia el evento
+		String startMonth = "/" + startDateParts[1]; //Obtenemos el mes en el que se inicia el evento
 
 		String startTime = DateUtils.getEventsTime(event.getStart_date()); //Obtenemos la hora en la que se inicia el evento.
 
 		//Desgranamos la fecha de finalización del evento, para poder generar componentes diferentes (día, mes y hora)
-		String[] setFinalDate = DateUtils.getEventsDate(event.getEnd_date());
-		String endDay = setFinalDate[0]; //Tomamos el día de finalización del evento
+		String[] endDateParts = DateUtils.getEventsDate(event.getEnd_date());
+		String endDay = endDateParts[0]; //Tomamos el día de finalización del evento
 
-		String endDayOfMonth = "/" + setFinalDate[1]; //Obtenemos el mes en el que el evento finaliza
+		String endMonth = "/" + endDateParts[1]; //Obtenemos el mes en el que el evento finaliza
 
 		String endTime = DateUtils.getEventsTime(event.getEnd_date());
 
@@ -199,7 +199,7 @@ public class EventDetailsActivity extends BaseActionBarActivity {
 			TextView timeTextView = (TextView) findViewById(R.id.event_start_time);
 
 			dateTextView.setText(startDay);
-			dateTextMonthView.setText(startDayOfMonth);
+			dateTextMonthView.setText(startMonth);
 			timeTextView.setText(startTime);
 		}
 
@@ -211,11 +211,11 @@ public class EventDetailsActivity extends BaseActionBarActivity {
 			TextView endTimeTextView = (TextView) findViewById(R.id.event_end_time);
 
 			endDateTextView.setText(endDay);
-			endDateTextMonthView.setText(endDayOfMonth);
+			endDateTextMonthView.setText(endMonth);
 			endTimeTextView.setText(endTime);
 
 			// When start and end fall on the same day only the start block is shown.
-			if (endDay.equalsIgnoreCase(startDay) && endDayOfMonth.equalsIgnoreCase(startDayOfMonth)) {
+			if (endDay.equalsIgnoreCase(startDay) && endMonth.equalsIgnoreCase(startMonth)) {
 				LinearLayout endlayout = (LinearLayout) findViewById(R.id.event_layout_end);
 				endlayout.setVisibility(View.GONE);
 			}

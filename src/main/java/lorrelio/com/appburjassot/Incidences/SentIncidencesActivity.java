@@ -156,17 +156,17 @@ public class SentIncidencesActivity extends BaseActionBarActivity implements Swi
     }
 
     @Override
-    protected void onNotificationReceivedActions(Bundle intent) {
+    protected void onNotificationReceivedActions(Bundle bundle) {
     }
 
     @Override
-    protected void onIncidenceReceivedActions(Bundle intent) {
+    protected void onIncidenceReceivedActions(Bundle bundle) {
         // Torna a demanar les incidències al servidor
         checkForUpdates(true);
     }
 
     @Override
-    protected void onEdictNotificationReceivedActions(Bundle intent) {
+    protected void onEdictNotificationReceivedActions(Bundle bundle) {
     }
 
     @Override
@@ -356,11 +356,11 @@ public class SentIncidencesActivity extends BaseActionBarActivity implements Swi
             RestAdapter restAdapter = new RestAdapter.Builder().setEndpoint(AppUtilites.getPath()).setClient(new OkClient()).setConverter(new StringConverter()).setLogLevel(RestAdapter.LogLevel.FULL).build();
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             // The user's int "id" preference is sent as user_id.
-            String hash = String.valueOf(prefs.getInt("id", -1));
+            String userId = String.valueOf(prefs.getInt("id", -1));
             String locale = AppUtilites.getLanguageInUse(getApplicationContext());
             int cod = incidence.getCod();
-            if (!hash.isEmpty()) {
-                restAdapter.create(INotificationClient.class).deleteIncidence(String.valueOf(cod), hash, locale, new Callback<String>() {
+            if (!userId.isEmpty()) {
+                restAdapter.create(INotificationClient.class).deleteIncidence(String.valueOf(cod), userId, locale, new Callback<String>() {
                     @Override
                     public void success(String value, Response response) {
                         Log.d("DEBUG", "El servidor ha respondido que " + value);

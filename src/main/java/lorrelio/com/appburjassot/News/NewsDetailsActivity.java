@@ -59,15 +59,15 @@ public class NewsDetailsActivity extends BaseActionBarActivity {
 
         // Cargar la cabecera con Picasso
         ImageView header = (ImageView) findViewById(R.id.header);
-        String userImage = news.getImage();
+        String imageUrl = news.getImage();
         // The image field may hold the literal text "null", so it is rejected along with a real
         // null and an empty string.
-        if(userImage != null)
-            if(!userImage.equals("null"))
-                if(!userImage.isEmpty()) {
+        if(imageUrl != null)
+            if(!imageUrl.equals("null"))
+                if(!imageUrl.isEmpty()) {
                     // Stored image paths are relative and are prefixed with the server base path.
-                    userImage = AppUtilites.getPath() + "" + userImage;
-                    Picasso.get().load(userImage).error(R.drawable.placeholder).into(header);
+                    imageUrl = AppUtilites.getPath() + "" + imageUrl;
+                    Picasso.get().load(imageUrl).error(R.drawable.placeholder).into(header);
                 }
 
         // Mostrar el cuerpo de la noticia
@@ -121,17 +121,17 @@ public class NewsDetailsActivity extends BaseActionBarActivity {
     }
 
     @Override
-    protected void onNotificationReceivedActions(Bundle intent) {
+    protected void onNotificationReceivedActions(Bundle bundle) {
 
     }
 
     @Override
-    protected void onEdictNotificationReceivedActions(Bundle intent) {
+    protected void onEdictNotificationReceivedActions(Bundle bundle) {
 
     }
 
     @Override
-    protected void onIncidenceReceivedActions(Bundle intent) {
+    protected void onIncidenceReceivedActions(Bundle bundle) {
 
     }
 

@@ -71,7 +71,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         Log.d("DEBUG", "La notificación es de tipo INCIDENCIA");
                         SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                         String incidences_last_updated = mSharedPreferences.getString("incidences_last_updated", "");
-                        int isActiveAccount = mSharedPreferences.getInt("id", -1);
+                        int userId = mSharedPreferences.getInt("id", -1);
                         String salt = mSharedPreferences.getString("salt", "");
                         String language = mSharedPreferences.getString("language", "ca");
                         // Stored value equal to AppUtilites.getValencia() becomes "ca"; any other
@@ -96,7 +96,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             // Sends -1 as the account id and an empty salt when no user is stored.
                             // Without a network connection nothing is fetched and the message is
                             // silently dropped.
-                            api.getIncidences(isActiveAccount, salt, language, new retrofit.Callback<List<Incidence>>() {
+                            api.getIncidences(userId, salt, language, new retrofit.Callback<List<Incidence>>() {
                                 @Override
                                 public void success(List<Incidence> incidences, Response response) {
                                     Log.d("DEBUG", "MyFirebaseMessagingService NEW Incidences received");
@@ -170,7 +170,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         Log.d("DEBUG", "La notificación es de tipo BANDO");
                         Log.d("DEBUG", "New Edict Received!");
                         SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                        String isSaltAvaialble = mSharedPreferences.getString("salt", "");
+                        String salt = mSharedPreferences.getString("salt", "");
                         String language = mSharedPreferences.getString("language", "ca");
                         // Same language mapping as the incidence branch; here the result is never
                         // used, nor is the stored salt.
@@ -248,9 +248,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // Recojo los datos de la notificación (en formato Json).
             String id = obj.getInt("id")+"";
             String title = obj.getString("title");
-            String substring = obj.getString("subtitle");
-            Log.d("DEBUG", ("Soy el PushBroadCastReceiver y los datos son los siguientes " + title + " sub: " + substring + " id : " + id));
-            mNotificationHandler.showEdictNotification(title, substring, Integer.valueOf(id));
+            String subtitle = obj.getString("subtitle");
+            Log.d("DEBUG", ("Soy el PushBroadCastReceiver y los datos son los siguientes " + title + " sub: " + subtitle + " id : " + id));
+            mNotificationHandler.showEdictNotification(title, subtitle, Integer.valueOf(id));
         } catch (JSONException | NullPointerException e) {
             e.printStackTrace();
         }
@@ -295,11 +295,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 language = "1";
             }
             String version = String.valueOf(getApplicationContext().getPackageManager().getPackageInfo(getApplicationContext().getPackageName(), 0).versionCode);
-            int isActiveAccount = mSharedPreferences.getInt("id", -1);
+            int userId = mSharedPreferences.getInt("id", -1);
             // Nothing is sent when no token has been stored yet, or when the device is offline; in
             // both cases no retry is scheduled here.
             if(regId.length()>0){
-                Log.d("DEBUG", "Se envía al server FCM: "+regId+" uuid "+uuid+" locale "+language+" userId "+isActiveAccount);
+                Log.d("DEBUG", "Se envía al server FCM: "+regId+" uuid "+uuid+" locale "+language+" userId "+userId);
                 if (Network.isConnectedToNetwork(getApplicationContext())) {
                     retrofit.RestAdapter restAdapter = new retrofit.RestAdapter.Builder()
                             .setEndpoint(AppUtilites.getPath())
@@ -308,7 +308,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             .setConverter(new StringConverter())
                             .build();
                     ILogin api = restAdapter.create(ILogin.class);
-                    api.sendTokenToServer(regId, uuid, os + "", version, language, isActiveAccount, new Callback<String>() {
+                    api.sendTokenToServer(regId, uuid, os + "", version, language, userId, new Callback<String>() {
                                 @Override
                                 public void success(String data, Response response) {
                                     Log.d("DEBUG", "FCM Data Received from the server: " + data);

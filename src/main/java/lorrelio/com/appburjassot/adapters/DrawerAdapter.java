@@ -67,7 +67,7 @@ public class DrawerAdapter extends ArrayAdapter<IDrawerItem> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        ItemViewHolder viewReserved;
+        ItemViewHolder itemViewHolder;
         HeaderViewHolder headerViewHolder;
         // Unlike getCount, this assumes the list is non-null.
         IDrawerItem item = objects.get(position);
@@ -107,25 +107,25 @@ public class DrawerAdapter extends ArrayAdapter<IDrawerItem> {
                 LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 convertView = inflater.inflate(R.layout.item_drawer_element, null);
 
-                viewReserved = new ItemViewHolder();
-                viewReserved.title = convertView.findViewById(R.id.drawer_item_title);
-                viewReserved.icon = convertView.findViewById(R.id.drawer_item_icon);
+                itemViewHolder = new ItemViewHolder();
+                itemViewHolder.title = convertView.findViewById(R.id.drawer_item_title);
+                itemViewHolder.icon = convertView.findViewById(R.id.drawer_item_icon);
 
-                convertView.setTag(viewReserved);
+                convertView.setTag(itemViewHolder);
 
             } else {
-                viewReserved = (ItemViewHolder) convertView.getTag();
+                itemViewHolder = (ItemViewHolder) convertView.getTag();
             }
 
-            viewReserved.title.setText(itemTitle);
+            itemViewHolder.title.setText(itemTitle);
 
             if (icon != null) {
-                viewReserved.icon.setVisibility(View.VISIBLE);
-                viewReserved.icon.setImageDrawable(icon);
+                itemViewHolder.icon.setVisibility(View.VISIBLE);
+                itemViewHolder.icon.setImageDrawable(icon);
             } else {
                 // INVISIBLE rather than GONE keeps the icon's space, so titles stay aligned
                 // whether or not an icon is present.
-                viewReserved.icon.setVisibility(View.INVISIBLE);
+                itemViewHolder.icon.setVisibility(View.INVISIBLE);
             }
         }
 

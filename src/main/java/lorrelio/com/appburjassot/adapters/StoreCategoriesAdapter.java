@@ -59,9 +59,9 @@ public class StoreCategoriesAdapter extends RecyclerView.Adapter<StoreCategories
 
         holder.title.setText(category.getName());
 
-        String permalink = category.getIcon();
-        if (null != permalink && !permalink.equals("null") && !permalink.isEmpty()) {
-            String url = AppUtilites.getPath() + "/" + permalink;
+        String iconPath = category.getIcon();
+        if (null != iconPath && !iconPath.equals("null") && !iconPath.isEmpty()) {
+            String url = AppUtilites.getPath() + "/" + iconPath;
             Picasso.get().load(url).error(R.drawable.placeholder).into(holder.thumbnail);
         }else{
             Picasso.get().load(R.drawable.placeholder).into(holder.thumbnail);

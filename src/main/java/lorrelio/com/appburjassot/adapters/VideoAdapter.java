@@ -70,9 +70,9 @@ public class VideoAdapter extends ArrayAdapter<Item>{
             String date = DateUtils.convertFromZuluDateToRelativeDate(item.getSnippet().getPublishedAt());
             holder.date.setText(date);
 
-            String permalink = item.getSnippet().getThumbnails().getMedium().getUrl();
-            if (null != permalink && !permalink.equals("null") && !permalink.isEmpty()) {
-                Picasso.get().load(permalink).error(R.drawable.placeholder).into(holder.image);
+            String thumbnailUrl = item.getSnippet().getThumbnails().getMedium().getUrl();
+            if (null != thumbnailUrl && !thumbnailUrl.equals("null") && !thumbnailUrl.isEmpty()) {
+                Picasso.get().load(thumbnailUrl).error(R.drawable.placeholder).into(holder.image);
             } else {
                 Picasso.get().load(R.drawable.placeholder).into(holder.image);
             }

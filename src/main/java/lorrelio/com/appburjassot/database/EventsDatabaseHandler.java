@@ -393,10 +393,10 @@ public class EventsDatabaseHandler {
                 // Active or passive
                 try {
                     SimpleDateFormat start_date_form = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                    Date now = start_date_form.parse(evt.getStart_date());
+                    Date startDate = start_date_form.parse(evt.getStart_date());
                     String now_str = DateUtils.getDateTimeNow();
                     Date now_fixed = start_date_form.parse(now_str);
-                    if(now.compareTo(now_fixed) < 0) {
+                    if(startDate.compareTo(now_fixed) < 0) {
                         evt.setIsActive(true);
                     }
                 } catch (Exception e) {

@@ -59,9 +59,9 @@ public class NotificationDatabaseHandler {
      * Errors from toSQL or exec are logged and swallowed, so a failed insert leaves no trace for
      * the caller.
      */
-    public void insertNotificationIntoDatabase(Notification connector) {
+    public void insertNotificationIntoDatabase(Notification notification) {
         try {
-            String sql = connector.toSQL();
+            String sql = notification.toSQL();
             database.exec(sql);
         }
         catch(Exception e)

@@ -109,22 +109,22 @@ public class OrganizationDatabaseHandler {
 
 
     /**
-     * aux_condition true means a bulk load into an empty table, so no old links exist to remove;
+     * freshInstall true means a bulk load into an empty table, so no old links exist to remove;
      * false clears this organization's links first so dropped categories vanish.
      */
-    public void insertOrganizationIntoDatabase(Organization category, boolean aux_condition) {
+    public void insertOrganizationIntoDatabase(Organization organization, boolean freshInstall) {
         try {
-            if(!aux_condition) {
+            if(!freshInstall) {
                 //DELETE THIS BECAUSE MAYBE HAVE CHANGED
-                String sql_delete = "DELETE FROM organization_category WHERE id_organization='" + category.getId() + "'";
+                String sql_delete = "DELETE FROM organization_category WHERE id_organization='" + organization.getId() + "'";
                 database.exec(sql_delete);
             }
-            String sql = category.toSQL();
+            String sql = organization.toSQL();
             database.exec(sql);
 
             // Links are inserted after the organization row; an exception stops the remaining ones
             // but earlier ones stay.
-            ArrayList<String> aux = category.toSQLCategories();
+            ArrayList<String> aux = organization.toSQLCategories();
             if(aux.size()>0){
                 for(int i=0;i<aux.size();i++){
                     database.exec(aux.get(i));
@@ -376,10 +376,10 @@ public class OrganizationDatabaseHandler {
      * SELECT * over a join puts organizations' columns first, so indexes 0–11 still map to
      * organizations.
      */
-    public ArrayList<Organization> getOrganizationsInCategory(int aux_id){
+    public ArrayList<Organization> getOrganizationsInCategory(int categoryId){
         ArrayList<Organization> aux = new ArrayList<>();
         // Unqualified id and name rely on only organizations having those names.
-        String sql = "SELECT * FROM organizations JOIN organization_category ON(id_organization=id) WHERE id_category='" + aux_id + "' AND organizations.enabled='1' ORDER BY name ASC";
+        String sql = "SELECT * FROM organizations JOIN organization_category ON(id_organization=id) WHERE id_category='" + categoryId + "' AND organizations.enabled='1' ORDER BY name ASC";
         Cursor cursor = database.query(sql);
         if (cursor != null){
             if (cursor.moveToFirst()) {
@@ -437,11 +437,11 @@ public class OrganizationDatabaseHandler {
     /**
      * A null search becomes the text "null", which matches names containing "null".
      */
-    public ArrayList<Organization> getOrganizationsInCategoryWithName(int aux_id, String search){
+    public ArrayList<Organization> getOrganizationsInCategoryWithName(int categoryId, String search){
         ArrayList<Organization> aux = new ArrayList<>();
         // Single quotes in the search text are doubled so they stay inside the SQL literal
         String sql = "SELECT DISTINCT(id),name,description,address,lat,lng,phone,email,website,facebook,twitter,image FROM organizations " +
-                     "JOIN organization_category ON(id_organization=id) WHERE id_category='" + aux_id +
+                     "JOIN organization_category ON(id_organization=id) WHERE id_category='" + categoryId +
                      "' AND name LIKE '%"+(search == null ? null : search.replace("'", "''"))+"%' AND enabled='1' ORDER BY name ASC";
         Cursor cursor = database.query(sql);
         if (cursor != null){

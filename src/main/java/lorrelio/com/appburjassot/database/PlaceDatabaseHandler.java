@@ -41,10 +41,10 @@ public class PlaceDatabaseHandler {
 
 
     /**
-     * The parameter holds a place id despite its name; ids of 0 or below read as absent.
+     * Ids of 0 or below read as absent.
      */
-    public boolean existsPlace(int category){
-        String sql = "SELECT id FROM places WHERE id='" + category + "'";
+    public boolean existsPlace(int id){
+        String sql = "SELECT id FROM places WHERE id='" + id + "'";
         Cursor cursor = database.query(sql);
         boolean aux = false;
         if (cursor != null){
@@ -61,9 +61,9 @@ public class PlaceDatabaseHandler {
     /**
      * Failures are logged and swallowed.
      */
-    public void insertPlaceIntoDatabase(Place category) {
+    public void insertPlaceIntoDatabase(Place place) {
         try {
-            String sql = category.toSQL();
+            String sql = place.toSQL();
             database.exec(sql);
         }
         catch(Exception e)

@@ -232,21 +232,21 @@ public class StoreDatabaseHandler {
                     // The column indexes 0 to 12 follow the column order of the stores table,
                     // because the query uses SELECT *. Reordering the table columns changes which
                     // setter gets which value.
-                    Store Store = new Store();
-                    Store.setId(c.getInt(0));
-                    Store.setName(c.getString(1));
-                    Store.setHeadline(c.getString(2));
-                    Store.setDescription(c.getString(3));
-                    Store.setAddress(c.getString(4));
-                    Store.setLat(c.getDouble(5));
-                    Store.setLng(c.getDouble(6));
-                    Store.setPhone(c.getString(7));
-                    Store.setEmail(c.getString(8));
-                    Store.setWebsite(c.getString(9));
-                    Store.setFacebook(c.getString(10));
-                    Store.setTwitter(c.getString(11));
-                    Store.setImage(c.getString(12));
-                    items.add(Store);
+                    Store store = new Store();
+                    store.setId(c.getInt(0));
+                    store.setName(c.getString(1));
+                    store.setHeadline(c.getString(2));
+                    store.setDescription(c.getString(3));
+                    store.setAddress(c.getString(4));
+                    store.setLat(c.getDouble(5));
+                    store.setLng(c.getDouble(6));
+                    store.setPhone(c.getString(7));
+                    store.setEmail(c.getString(8));
+                    store.setWebsite(c.getString(9));
+                    store.setFacebook(c.getString(10));
+                    store.setTwitter(c.getString(11));
+                    store.setImage(c.getString(12));
+                    items.add(store);
                     c.moveToNext();
                 }
             }
@@ -376,21 +376,21 @@ public class StoreDatabaseHandler {
         if (c != null) {
             if (c.moveToFirst()) {
                 while (!c.isAfterLast()) {
-                    Store Store = new Store();
-                    Store.setId(c.getInt(0));
-                    Store.setName(c.getString(1));
-                    Store.setHeadline(c.getString(2));
-                    Store.setDescription(c.getString(3));
-                    Store.setAddress(c.getString(4));
-                    Store.setLat(c.getDouble(5));
-                    Store.setLng(c.getDouble(6));
-                    Store.setPhone(c.getString(7));
-                    Store.setEmail(c.getString(8));
-                    Store.setWebsite(c.getString(9));
-                    Store.setFacebook(c.getString(10));
-                    Store.setTwitter(c.getString(11));
-                    Store.setImage(c.getString(12));
-                    items.add(Store);
+                    Store store = new Store();
+                    store.setId(c.getInt(0));
+                    store.setName(c.getString(1));
+                    store.setHeadline(c.getString(2));
+                    store.setDescription(c.getString(3));
+                    store.setAddress(c.getString(4));
+                    store.setLat(c.getDouble(5));
+                    store.setLng(c.getDouble(6));
+                    store.setPhone(c.getString(7));
+                    store.setEmail(c.getString(8));
+                    store.setWebsite(c.getString(9));
+                    store.setFacebook(c.getString(10));
+                    store.setTwitter(c.getString(11));
+                    store.setImage(c.getString(12));
+                    items.add(store);
                     c.moveToNext();
                 }
             }
@@ -432,21 +432,21 @@ public class StoreDatabaseHandler {
         if (c != null) {
             if (c.moveToFirst()) {
                 while (!c.isAfterLast()) {
-                    Store Store = new Store();
-                    Store.setId(c.getInt(0));
-                    Store.setName(c.getString(1));
-                    Store.setHeadline(c.getString(2));
-                    Store.setDescription(c.getString(3));
-                    Store.setAddress(c.getString(4));
-                    Store.setLat(c.getDouble(5));
-                    Store.setLng(c.getDouble(6));
-                    Store.setPhone(c.getString(7));
-                    Store.setEmail(c.getString(8));
-                    Store.setWebsite(c.getString(9));
-                    Store.setFacebook(c.getString(10));
-                    Store.setTwitter(c.getString(11));
-                    Store.setImage(c.getString(12));
-                    items.add(Store);
+                    Store store = new Store();
+                    store.setId(c.getInt(0));
+                    store.setName(c.getString(1));
+                    store.setHeadline(c.getString(2));
+                    store.setDescription(c.getString(3));
+                    store.setAddress(c.getString(4));
+                    store.setLat(c.getDouble(5));
+                    store.setLng(c.getDouble(6));
+                    store.setPhone(c.getString(7));
+                    store.setEmail(c.getString(8));
+                    store.setWebsite(c.getString(9));
+                    store.setFacebook(c.getString(10));
+                    store.setTwitter(c.getString(11));
+                    store.setImage(c.getString(12));
+                    items.add(store);
                     c.moveToNext();
                 }
             }
@@ -491,21 +491,21 @@ public class StoreDatabaseHandler {
         if (c != null) {
             if (c.moveToFirst()) {
                 while (!c.isAfterLast()) {
-                    Store Store = new Store();
-                    Store.setId(c.getInt(0));
-                    Store.setName(c.getString(1));
-                    Store.setHeadline(c.getString(2));
-                    Store.setDescription(c.getString(3));
-                    Store.setAddress(c.getString(4));
-                    Store.setLat(c.getDouble(5));
-                    Store.setLng(c.getDouble(6));
-                    Store.setPhone(c.getString(7));
-                    Store.setEmail(c.getString(8));
-                    Store.setWebsite(c.getString(9));
-                    Store.setFacebook(c.getString(10));
-                    Store.setTwitter(c.getString(11));
-                    Store.setImage(c.getString(12));
-                    items.add(Store);
+                    Store store = new Store();
+                    store.setId(c.getInt(0));
+                    store.setName(c.getString(1));
+                    store.setHeadline(c.getString(2));
+                    store.setDescription(c.getString(3));
+                    store.setAddress(c.getString(4));
+                    store.setLat(c.getDouble(5));
+                    store.setLng(c.getDouble(6));
+                    store.setPhone(c.getString(7));
+                    store.setEmail(c.getString(8));
+                    store.setWebsite(c.getString(9));
+                    store.setFacebook(c.getString(10));
+                    store.setTwitter(c.getString(11));
+                    store.setImage(c.getString(12));
+                    items.add(store);
                     c.moveToNext();
                 }
             }

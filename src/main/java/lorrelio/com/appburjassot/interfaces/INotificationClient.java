@@ -15,11 +15,8 @@ import lorrelio.com.appburjassot.models.Notification.Notification;
 
 public interface INotificationClient {
 
-    /**
-     * Request parameter "lang" is bound to the argument named sort.
-     */
     @GET("/webservices/incidences/delete/{id}")
-    void deleteIncidence(@Path("id") String incidence, @Query("user_id") String user_id, @Query("lang") String sort, Callback<String> callback);
+    void deleteIncidence(@Path("id") String incidence, @Query("user_id") String user_id, @Query("lang") String lang, Callback<String> callback);
 
     /**
      * Same path as the logged-in variant below; this call sends no id or salt.
